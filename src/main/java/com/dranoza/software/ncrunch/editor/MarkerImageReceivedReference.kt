@@ -1,0 +1,13 @@
+/*
+ * Wraps EditorReference.markerImageReceived as a function value taking an image, three integers
+ * and a byte array, and forwards every argument unchanged and in order.
+ */
+package com.dranoza.software.ncrunch.editor
+
+import java.awt.image.BufferedImage
+
+//Delegate reference class to EditorReference.kt
+internal class MarkerImageReceivedReference(private val receiver: EditorReference) :
+  (BufferedImage, Int, Int, ByteArray, Int) -> Unit {
+  override fun invoke(image: BufferedImage, firstValue: Int, secondValue: Int, bytes: ByteArray, thirdValue: Int) = receiver.markerImageReceived(image, firstValue, secondValue, bytes, thirdValue)
+}

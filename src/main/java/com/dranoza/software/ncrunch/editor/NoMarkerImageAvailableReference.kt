@@ -1,0 +1,11 @@
+/*
+ * Wraps EditorReference.noMarkerImageAvailable as a no-argument function value for use as a
+ * callback.
+ */
+package com.dranoza.software.ncrunch.editor
+
+//Delegate reference class to EditorReference.kt
+internal class NoMarkerImageAvailableReference(private val receiver: EditorReference) :
+  () -> Unit {
+  override fun invoke() = receiver.noMarkerImageAvailable()
+}

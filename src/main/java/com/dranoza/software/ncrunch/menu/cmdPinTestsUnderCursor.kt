@@ -1,0 +1,10 @@
+package com.dranoza.software.ncrunch.menu
+
+import java.util.UUID
+
+/**
+ * Shares the common GUID; id 1287 selects this command's menu entry.
+ */
+class cmdPinTestsUnderCursor : NCrunchAction(
+    UUID.fromString("5570eab3-9d8e-4577-95b6-604b88ace02e"), 1287, "Pin covering tests to Tests Window", true, true
+)

@@ -1,0 +1,8 @@
+package com.dranoza.software.ncrunch.menu
+
+import java.util.UUID
+
+/**
+ * Shares the common GUID; id 848 selects this command's menu entry.
+ */
+class cmdidActivateChurnMode: NCrunchAction(UUID.fromString("5570eab3-9d8e-4577-95b6-604b88ace02e"), 848, "Activate Endless Churn Mode", true, true)

@@ -1,0 +1,8 @@
+package com.dranoza.software.ncrunch.menu
+
+import java.util.UUID
+
+/**
+ * Shares the common GUID; id 1027 selects this command's menu entry.
+ */
+class cmdidCustomiseEngineModes: NCrunchAction(UUID.fromString("5570eab3-9d8e-4577-95b6-604b88ace02e"), 1027, "Customise Engine Modes...", true, true)

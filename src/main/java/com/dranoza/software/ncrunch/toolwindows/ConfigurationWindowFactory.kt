@@ -1,0 +1,8 @@
+package com.dranoza.software.ncrunch.toolwindows
+
+/**
+ * The name string pairs this window with NCrunch bind messages.
+ */
+class ConfigurationWindowFactory : BaseToolWindowFactory("Configuration Window") {
+
+}

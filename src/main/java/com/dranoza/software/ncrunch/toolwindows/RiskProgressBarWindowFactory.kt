@@ -1,0 +1,9 @@
+package com.dranoza.software.ncrunch.toolwindows
+
+/**
+ * The name string pairs this window with NCrunch bind messages.
+ */
+@Suppress("UnstableApiUsage")
+class RiskProgressBarWindowFactory : BaseToolWindowFactory("Risk Progress Bar") {
+
+}
