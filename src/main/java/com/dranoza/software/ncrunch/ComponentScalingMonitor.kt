@@ -81,7 +81,7 @@ class ComponentScalingMonitor(private val project: Project) : Disposable {
         // Apply initial scaling event which updates content
         if (initialGraphicsConfiguration != null && !initialScale.isNaN()) {
             applyNewScaling(windowName, initialGraphicsConfiguration, componentToMonitor, postScalingChange)
-            logger.info("NCrunch tool window ($windowName) initial scaling applied: $initialScale on ${initialDevice?.idstring} with size ${initialWidth}x${initialHeight}")
+            logger.info("NCrunch tool window ($windowName) initial scaling applied: $initialScale on ${initialDevice?.iDstring} with size ${initialWidth}x${initialHeight}")
         }
     }
 
@@ -130,10 +130,10 @@ class ComponentScalingMonitor(private val project: Project) : Disposable {
         applyNewScaling(windowName, graphicsConfiguration, component, postScalingChange)
 
         when {
-            deviceChanged && scaleChanged -> logger.info("NCrunch tool window ($windowName) moved to ${currentDevice?.idstring} and scaling changed to $currentScale; size ${currentWidth}x${currentHeight}")
-            deviceChanged -> logger.info("NCrunch tool window ($windowName) moved to ${currentDevice?.idstring} (scale $currentScale, size ${currentWidth}x${currentHeight})")
+            deviceChanged && scaleChanged -> logger.info("NCrunch tool window ($windowName) moved to ${currentDevice?.iDstring} and scaling changed to $currentScale; size ${currentWidth}x${currentHeight}")
+            deviceChanged -> logger.info("NCrunch tool window ($windowName) moved to ${currentDevice?.iDstring} (scale $currentScale, size ${currentWidth}x${currentHeight})")
             scaleChanged -> logger.info("NCrunch tool window ($windowName) scaling changed to $currentScale; size ${currentWidth}x${currentHeight}")
-            widthChanged || heightChanged -> logger.info("NCrunch tool window ($windowName) size changed to ${currentWidth}x${currentHeight} (scale $currentScale on ${currentDevice?.idstring})")
+            widthChanged || heightChanged -> logger.info("NCrunch tool window ($windowName) size changed to ${currentWidth}x${currentHeight} (scale $currentScale on ${currentDevice?.iDstring})")
         }
     }
 

@@ -70,7 +70,7 @@ class CoverageMarkerIcon(
     if (editorReference.markerOverlayImage == null) return emptyImage
 
     if (theBufferedImage == null) {
-      val scaleFactor = editorReference.scaleFactor
+      val scaleFactor = editorReference.getScaleFactor()
       val markerOverlayImage = editorReference.markerOverlayImage!!
       val x = 0
       val y = line * lineHeight

@@ -28,25 +28,25 @@ class CoverageMarkerMouseEventHandler(val nCrunchForRiderModel: NCrunchForRiderM
     override fun mouseMoved(e: EditorMouseEvent) {
         val event = CoverageMarkerMouseEvent(e)
 
-        if (event.isOnMarkerIcon && event.markerIsSet && event.isOnGutter) {
+        if (event.isOnMarkerIcon() && event.getMarkerIsSet() && event.isOnGutter()) {
             e.mouseEvent.component.cursor = handCursor
             // With no current marker this compares against -1.
-            val isOnDifferentMarker = event.markerLine != currentLineNumber()
+            val isOnDifferentMarker = event.getMarkerLine() != currentLineNumber()
             // The old marker gets its leave event before the new one gets a move event.
             if (isOnDifferentMarker && currentMarker != null)
                 sendMouseLeaveForCurrentMarker()
 
-            currentMarker = event.markerIcon
-            locationOnScreen = event.markerLocationOnScreen
+            currentMarker = event.getMarkerIcon()
+            locationOnScreen = event.getMarkerLocationOnScreen()
 
             // The last argument is 0 for moves; clicks send 1 for left and 3 otherwise.
             nCrunchForRiderModel.sendMouseEvent.fire(
                 MarkerMouseEvent(
-                    event.markerPath,
-                    event.markerLine,
+                    event.getMarkerPath(),
+                    event.getMarkerLine(),
                     getMainWindowPointer(e.mouseEvent.component),
-                    MarkerMouseEventPoint(event.markerLocationOnScreen.x, event.markerLocationOnScreen.y),
-                    MarkerMouseEventPoint(event.locationOnMarker.x, event.locationOnMarker.y),
+                    MarkerMouseEventPoint(event.getMarkerLocationOnScreen().x, event.getMarkerLocationOnScreen().y),
+                    MarkerMouseEventPoint(event.getLocationOnMarker().x, event.getLocationOnMarker().y),
                     0
                 )
             )
@@ -115,12 +115,12 @@ class CoverageMarkerMouseEventHandler(val nCrunchForRiderModel: NCrunchForRiderM
 
                 nCrunchForRiderModel.sendMouseEvent.fire(
                     MarkerMouseEvent(
-                        event.markerPath,
-                        event.markerLine,
+                        event.getMarkerPath(),
+                        event.getMarkerLine(),
                         getMainWindowPointer((e.inputEvent as MouseEvent).component),
-                        MarkerMouseEventPoint(event.markerLocationOnScreen.x, event.markerLocationOnScreen.y),
-                        MarkerMouseEventPoint(event.locationOnMarker.x, event.locationOnMarker.y),
-                        if (event.isLeftClick) 1 else 3
+                        MarkerMouseEventPoint(event.getMarkerLocationOnScreen().x, event.getMarkerLocationOnScreen().y),
+                        MarkerMouseEventPoint(event.getLocationOnMarker().x, event.getLocationOnMarker().y),
+                        if (event.isLeftClick()) 1 else 3
                     )
                 )
             }

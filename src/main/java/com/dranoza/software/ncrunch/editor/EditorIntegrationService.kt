@@ -43,9 +43,8 @@ import com.dranoza.software.ncrunch.model.BreakPoint
 import com.dranoza.software.ncrunch.model.FileRenamedEvent
 import com.dranoza.software.ncrunch.model.JumpToDocumentLineEvent
 import com.dranoza.software.ncrunch.model.NCrunchSystemDisabledEvent
-import com.dranoza.software.ncrunch.model.NCrunchSystemEnabledEvent
 import com.dranoza.software.ncrunch.model.ProcessId
-import com.dranoza.software.ncrunch.model.ncrunchForRiderModel
+import com.dranoza.software.ncrunch.model.nCrunchForRiderModel
 import com.sun.jna.Pointer
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -71,7 +70,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * the attach coroutines and the shared-memory threads.
  */
 @Service(Service.Level.PROJECT)
-class EditorIntegrationService(private val project : Project) : Disposable {
+class EditorIntegrationService(val project : Project) : Disposable {
     private val logger: Logger = Logger.getInstance(EditorIntegrationService::class.java)
     /**
      * Keyed by VirtualFile.path, with one EditorReference per file even when several editors show
@@ -80,7 +79,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
     var filesWithOpenEditors: HashMap<String, EditorReference> = HashMap()
     private val syncLock = Any()
     /**
-     * Written by the model's enable/disable handlers and read when a new EditorReference is
+     * Written by the model's disable handler and read when a new EditorReference is
      * created, so an editor opened later starts in the current state.
      */
     @Volatile private var systemEnabled : Boolean = true
@@ -114,15 +113,14 @@ class EditorIntegrationService(private val project : Project) : Disposable {
         ApplicationManager.getApplication().invokeLater{
             logger.info("EditorIntegrationService has switched to the UI thread to listen to editor events.")
             RiderFreezeDiagnostics.record("editorIntegration.subscribeModelEvents")
-            project.solution.ncrunchForRiderModel.jumpToDocument.advise(project.lifetime, this::jumpToDocument)
-            project.solution.ncrunchForRiderModel.setBreakPoint.advise(project.lifetime, this::setBreakPoint)
-            project.solution.ncrunchForRiderModel.attachToProcess.advise(project.lifetime, this::attachToProcess)
-            project.solution.ncrunchForRiderModel.detachFromProcess.advise(project.lifetime, this::detachFromProcess)
-            project.solution.ncrunchForRiderModel.requestEditorInformation.advise(project.lifetime, this::editorInformationRequested)
-            project.solution.ncrunchForRiderModel.closeRdiOverlay.advise(project.lifetime, this::closeRdiOverlay)
-            project.solution.ncrunchForRiderModel.openRdiOverlay.advise(project.lifetime, this::openRdiOverlay)
-            project.solution.ncrunchForRiderModel.systemDisabled.advise(project.lifetime, this::systemDisabled)
-            project.solution.ncrunchForRiderModel.systemEnabled.advise(project.lifetime, this::systemEnabled)
+            project.solution.nCrunchForRiderModel.jumpToDocument.advise(project.lifetime, this::jumpToDocument)
+            project.solution.nCrunchForRiderModel.setBreakPoint.advise(project.lifetime, this::setBreakPoint)
+            project.solution.nCrunchForRiderModel.attachToProcess.advise(project.lifetime, this::attachToProcess)
+            project.solution.nCrunchForRiderModel.detachFromProcess.advise(project.lifetime, this::detachFromProcess)
+            project.solution.nCrunchForRiderModel.requestEditorInformation.advise(project.lifetime, this::editorInformationRequested)
+            project.solution.nCrunchForRiderModel.closeRdiOverlay.advise(project.lifetime, this::closeRdiOverlay)
+            project.solution.nCrunchForRiderModel.openRdiOverlay.advise(project.lifetime, this::openRdiOverlay)
+            project.solution.nCrunchForRiderModel.systemDisabled.advise(project.lifetime, this::systemDisabled)
         }
     }
 
@@ -137,21 +135,6 @@ class EditorIntegrationService(private val project : Project) : Disposable {
         sharedMemoryExecutor.awaitTermination(5, TimeUnit.SECONDS)
     }
 
-    private fun systemEnabled(e: NCrunchSystemEnabledEvent)
-    {
-        // The flag changes at once, so editors registered from now on see it, while the existing
-        // references are updated later on the UI thread.
-        systemEnabled = true
-        RiderFreezeDiagnostics.record("model.systemEnabled")
-        ApplicationManager.getApplication().invokeLater {
-            ErrorService.doWithErrorHandling(project) {
-                synchronized(syncLock){
-                    filesWithOpenEditors.values.forEach { it.systemEnabled = true }
-                }
-            }
-        }
-    }
-
     private fun systemDisabled(e: NCrunchSystemDisabledEvent)
     {
         systemEnabled = false
@@ -159,7 +142,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
         ApplicationManager.getApplication().invokeLater {
             ErrorService.doWithErrorHandling(project) {
                 synchronized(syncLock){
-                    filesWithOpenEditors.values.forEach { it.systemEnabled = false }
+                    filesWithOpenEditors.values.forEach { it.setSystemEnabled(false) }
                 }
             }
         }
@@ -287,7 +270,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
         fun fireDebuggerAttached() {
             val isFirstTime = debuggerAttachedHasBeenSent.compareAndSet(false, true)
             if (isFirstTime) {
-                project.solution.ncrunchForRiderModel.debuggerAttached.fire(processId)
+                project.solution.nCrunchForRiderModel.debuggerAttached.fire(processId)
             }
         }
 
@@ -407,7 +390,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
         if (windowHandleSend) return
         windowHandleSend = true
         // The raw native address of the pointer is sent as a number.
-        project.solution.ncrunchForRiderModel.sendMainWindowHandle.fire(Pointer.nativeValue(windowHandle))
+        project.solution.nCrunchForRiderModel.sendMainWindowHandle.fire(Pointer.nativeValue(windowHandle))
     }
 
     /**
@@ -426,7 +409,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
                     // when that editor is disposed.
                     if (!filesWithOpenEditors.containsKey(filePath)) {
                         val editorReference = EditorReference(file, this, project, sharedMemoryDispatcher, document)
-                        editorReference.systemEnabled = systemEnabled
+                        editorReference.setSystemEnabled(systemEnabled)
                         filesWithOpenEditors[filePath] = editorReference
                         document.addDocumentListener(EditorDocumentListener(this), fileEditor)
                     }
@@ -455,7 +438,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
                     }
                 }
             }
-            val editorClosedNotification = project.solution.ncrunchForRiderModel.editorClosed
+            val editorClosedNotification = project.solution.nCrunchForRiderModel.editorClosed
             editorClosedNotification.fire(file.path)
         }
     }
@@ -473,7 +456,7 @@ class EditorIntegrationService(private val project : Project) : Disposable {
                 editorRef!!.file = file
                 filesWithOpenEditors[newPath] = editorRef
                 // Paths are sent with backslashes, so "C:/src/a.cs" becomes "C:\src\a.cs".
-                project.solution.ncrunchForRiderModel.editorFileNameRenamed.fire(
+                project.solution.nCrunchForRiderModel.editorFileNameRenamed.fire(
                     FileRenamedEvent(oldPath.replace('/', '\\'), newPath.replace('/', '\\'))
                 )
             }

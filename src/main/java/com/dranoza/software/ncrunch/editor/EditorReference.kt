@@ -543,8 +543,8 @@ class EditorReference(
                 if (markerCurrentListForEditor.contains(currentLineNumber)) {
                     val currentMarker = highlighter.gutterIconRenderer
                     if (currentMarker is CoverageMarkerIcon) {
-                        currentMarker.setLine(currentLineNumber)
-                        currentMarker.setLineHeight(lineHeight)
+                        currentMarker.line = currentLineNumber
+                        currentMarker.lineHeight = lineHeight
                     }
                     markerCurrentListForEditor.remove(currentLineNumber)
                 } else {

@@ -65,7 +65,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
     /**
      * Auto-reset and initially unsignalled, so a successful wait consumes the signal.
      */
-    private val waitHandle = Win32API.getInstance().CreateEvent(null, false, false, "$listenerName-EventWaitHandle")
+    private val waitHandle = Win32API.instance.CreateEvent(null, false, false, "$listenerName-EventWaitHandle")
 
     private var imageReceivedFunction: ((BufferedImage, Int, Int, ByteArray, Int) -> Unit)? = null
     private var noImageReceivedFunction: (() -> Unit)? = null
@@ -109,7 +109,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
         closing.set(true)
         // WaitForSingleObject blocks the thread and does not see cancellation, so the event is
         // signalled to release it promptly.
-        Win32API.getInstance().SetEvent(waitHandle)
+        Win32API.instance.SetEvent(waitHandle)
         job?.cancel()
     }
 
@@ -196,7 +196,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
 
                         // Returns when signalled or timed out; the result is ignored because the
                         // next pass polls anyway.
-                        Win32API.getInstance().WaitForSingleObject(waitHandle, idleWaitTimeoutMs)
+                        Win32API.instance.WaitForSingleObject(waitHandle, idleWaitTimeoutMs)
                     }
 
                 } catch (e: CancellationException) {
@@ -214,7 +214,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
      */
     private fun freeSharedMemoryAndHandles() {
         sharedMemory.close()
-        Win32API.getInstance().CloseHandle(waitHandle)
+        Win32API.instance.CloseHandle(waitHandle)
     }
 
     /**
@@ -446,7 +446,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
      */
     fun close() {
         closing.set(true)
-        Win32API.getInstance().SetEvent(waitHandle)
+        Win32API.instance.SetEvent(waitHandle)
         job?.cancel()
 
         synchronized(frameLock) {

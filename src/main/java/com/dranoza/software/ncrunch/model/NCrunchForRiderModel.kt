@@ -501,7 +501,4 @@ class NCrunchForRiderModel private constructor(
             _sendStatusIconHeight.deepClonePolymorphic(),
             )
     }
-    // Default threading kind for the extension. The per-signal async flags above still decide
-    // which thread each signal may be fired from.
-    override val extThreading: ExtThreadingKind get() = ExtThreadingKind.Default
 }

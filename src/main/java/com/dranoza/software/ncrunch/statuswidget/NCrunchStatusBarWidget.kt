@@ -25,7 +25,7 @@ import com.dranoza.software.ncrunch.editor.MemoryMapImageReceiver
 import com.dranoza.software.ncrunch.model.CornerPopup
 import com.dranoza.software.ncrunch.model.NCrunchForRiderModel
 import com.dranoza.software.ncrunch.model.WindowLocation
-import com.dranoza.software.ncrunch.model.getNCrunchForRiderModel
+import com.dranoza.software.ncrunch.model.nCrunchForRiderModel
 
 import java.awt.Color
 import java.awt.Cursor
@@ -81,7 +81,7 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
 
     override fun install(statusBar: StatusBar) {
         val project = statusBar.project ?: return
-        val nCrunchForRiderModel = project.solution.getNCrunchForRiderModel()
+        val nCrunchForRiderModel = project.solution.nCrunchForRiderModel
         val sharedMemoryDispatcher = project.service<EditorIntegrationService>().sharedMemoryDispatcher
 
         this.addMouseListener(object : MouseAdapter() {

@@ -6,11 +6,11 @@ import com.intellij.openapi.editor.colors.EditorColors
 import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.ui.awt.RelativePoint
-import com.jetbrains.rider.projectView.getSolution
+import com.jetbrains.rider.projectView.solution
 import com.dranoza.software.ncrunch.editor.EditorReference
 import com.dranoza.software.ncrunch.model.EditorCaretChange
 import com.dranoza.software.ncrunch.model.NCrunchForRiderModel
-import com.dranoza.software.ncrunch.model.getNCrunchForRiderModel
+import com.dranoza.software.ncrunch.model.nCrunchForRiderModel
 import java.awt.Color
 import java.util.UUID
 
@@ -28,7 +28,7 @@ class RdiCaretListener(private val editorReference: EditorReference): CaretListe
     override fun caretPositionChanged(event: CaretEvent) {
         val caret = event.caret
 
-        if (isCaretUnderButton(caret, editorReference.getRdiElementInfoList())) {
+        if (isCaretUnderButton(caret, editorReference.rdiElementInfoList)) {
             // The colour is saved only on the first hide, so moving between buttons never stores
             // the transparent colour.
             if (originalCaretColor == null) {
@@ -44,7 +44,7 @@ class RdiCaretListener(private val editorReference: EditorReference): CaretListe
         }
 
         // Sent whether or not the caret is hidden. Skipped when the editor has no project.
-        event.editor.project?.getSolution()?.let { sendCaretToNcrunch(caret, event.editor, editorReference.getEditorGuid(), it.getNCrunchForRiderModel()) }
+        event.editor.project?.solution?.let { sendCaretToNcrunch(caret, event.editor, editorReference.editorGuid, it.nCrunchForRiderModel) }
     }
 
     private fun isCaretUnderButton(caret: Caret, elementInfoList: List<RdiUIElementInfo>): Boolean {

@@ -14,7 +14,7 @@ class RdiHighlightRenderer(private val editorReference: EditorReference): Custom
      * Paints only when the overlay is active and an overlay image exists.
      */
     override fun paint(editor: Editor, highlighter: RangeHighlighter, g: Graphics) {
-        if (editorReference.getRdiOverlayActive() && editorReference.getRdiOverlayImage() != null) {
+        if (editorReference.rdiOverlayActive && editorReference.rdiOverlayImage != null) {
             // Draws on a copy so the scaling does not affect later painting. The copy is disposed
             // afterwards.
             val gg = g.create()
@@ -26,12 +26,12 @@ class RdiHighlightRenderer(private val editorReference: EditorReference): Custom
 
             gg2?.scale(reverseScalingFactor, reverseScalingFactor)
 
-            if (editorReference.getRdiSplitRendering()) {
+            if (editorReference.rdiSplitRendering) {
                 // The split start offset is in image pixels, so it is scaled down together with
                 // the image.
-                gg2?.drawImage(editorReference.getRdiOverlayImage(), 0, editorReference.getRdiSplitRenderingStart().toInt(), null)
+                gg2?.drawImage(editorReference.rdiOverlayImage, 0, editorReference.rdiSplitRenderingStart.toInt(), null)
             } else {
-                gg2?.drawImage(editorReference.getRdiOverlayImage(), 0, 0, null)
+                gg2?.drawImage(editorReference.rdiOverlayImage, 0, 0, null)
             }
 
             gg2?.dispose()

@@ -37,11 +37,11 @@ class RdiMouseListener(
     private var currentWriteIndex = memoryMapStart
 
     private val sharedMemory: SharedMemory =
-        SharedMemory(editorReference.editorGuid + "-mouse-events", memoryMapSize)
+        SharedMemory("${editorReference.editorGuid}-mouse-events", memoryMapSize)
 
-    private val waitHandle: WinNT.HANDLE = Win32API.getInstance()
+    private val waitHandle: WinNT.HANDLE = Win32API.instance
         .CreateEvent(
-            null, false, false, editorReference.editorGuid + "-mouse-events-EventWaitHandle"
+            null, false, false, "${editorReference.editorGuid}-mouse-events-EventWaitHandle"
         )
 
     private val handCursor = Cursor(Cursor.HAND_CURSOR)
@@ -50,7 +50,7 @@ class RdiMouseListener(
 
     override fun close() {
         sharedMemory.close()
-        Win32API.getInstance().CloseHandle(waitHandle)
+        Win32API.instance.CloseHandle(waitHandle)
     }
 
     override fun mouseMoved(e: EditorMouseEvent) {
@@ -176,7 +176,7 @@ class RdiMouseListener(
         // Past the last record the index wraps to the first record, overwriting the oldest data.
         if (currentWriteIndex >= memoryMapSize) currentWriteIndex = memoryMapStart;
         // Signals the reader that a new record is ready.
-        Win32API.getInstance().SetEvent(waitHandle)
+        Win32API.instance.SetEvent(waitHandle)
     }
 
     override fun mouseReleased(e: EditorMouseEvent) {

@@ -1,0 +1,59 @@
+// Stand-in for the host IDE (IntelliJ platform): a document's text, lines and change listeners.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Document(initialText: String) {
+    private val builder = StringBuilder(initialText.replace("\r\n", "\n"))
+    private val listeners = CopyOnWriteArrayList<DocumentListener>()
+
+    val text: String get() = builder.toString()
+    val immutableCharSequence: CharSequence get() = builder.toString()
+    val textLength: Int get() = builder.length
+    val lineCount: Int get() = if (builder.isEmpty()) 0 else builder.count { it == '\n' } + 1
+
+    fun getLineNumber(offset: Int): Int = builder.subSequence(0, offset.coerceIn(0, builder.length)).count { it == '\n' }
+
+    fun getLineStartOffset(line: Int): Int {
+        var offset = 0
+        repeat(line) { offset = builder.indexOf("\n", offset) + 1 }
+        return offset
+    }
+
+    fun getLineEndOffset(line: Int): Int =
+        builder.indexOf("\n", getLineStartOffset(line)).let { if (it < 0) builder.length else it }
+
+    fun addDocumentListener(listener: DocumentListener) {
+        listeners.add(listener)
+    }
+
+    fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
+        listeners.add(listener)
+        Disposer.register(parentDisposable) { listeners.remove(listener) }
+    }
+
+    fun replaceString(startOffset: Int, endOffset: Int, newText: String) {
+        val oldFragment = builder.substring(startOffset, endOffset)
+        val event = DocumentEvent(this, startOffset, oldFragment, newText, startOffset == 0 && endOffset == builder.length)
+        listeners.forEach { it.beforeDocumentChange(event) }
+        builder.replace(startOffset, endOffset, newText)
+        listeners.forEach { it.documentChanged(event) }
+    }
+
+    fun insertString(offset: Int, newText: String) = replaceString(offset, offset, newText)
+
+    fun setText(newText: String) = replaceString(0, builder.length, newText)
+}
+
+data class LogicalPosition(val line: Int, val column: Int)
+
+data class VisualPosition(val line: Int, val column: Int)
+
+enum class ScrollType { CENTER, MAKE_VISIBLE, RELATIVE, CENTER_UP, CENTER_DOWN }
+
+/** A gutter mark that is never merged with others. */
+interface ImportantNonMergeableGutterMark

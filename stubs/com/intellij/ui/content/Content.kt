@@ -1,0 +1,28 @@
+// Stand-in for the host IDE (IntelliJ platform): a tool window's contents.
+package com.intellij.ui.content
+
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+class Content internal constructor(val component: JComponent, val displayName: String)
+
+class ContentManager(private val panel: JPanel) {
+    private val contents = mutableListOf<Content>()
+
+    fun addContent(content: Content) {
+        contents.add(content)
+        panel.add(content.component)
+        panel.revalidate()
+    }
+}
+
+class ContentFactory private constructor() {
+    fun createContent(component: JComponent, displayName: String, isLockable: Boolean) = Content(component, displayName)
+
+    companion object {
+        private val instance = ContentFactory()
+
+        @JvmStatic
+        fun getInstance(): ContentFactory = instance
+    }
+}

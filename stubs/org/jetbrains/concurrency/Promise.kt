@@ -1,0 +1,8 @@
+// Stand-in for the host IDE (IntelliJ platform): a promise, here always already settled.
+package org.jetbrains.concurrency
+
+class Promise<T> private constructor(val result: T?, val isSucceeded: Boolean) {
+    companion object {
+        fun <T> resolved(result: T) = Promise(result, true)
+    }
+}
