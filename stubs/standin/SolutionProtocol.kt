@@ -14,6 +14,7 @@ import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
 import java.net.InetAddress
+import java.util.concurrent.CompletableFuture
 import javax.swing.SwingUtilities
 
 /** The host's protocol scheduler: its UI thread. */
@@ -48,12 +49,19 @@ object SolutionProtocol {
 
     private fun bind(lifetime: Lifetime, scheduler: IScheduler, wire: SocketWire.Base, kind: IdKind): Solution {
         val protocol = Protocol("Solution", Serializers(), Identities(kind), scheduler, wire, lifetime)
-        val solution = Solution()
-        val bindIt = {
-            solution.identify(protocol.identity, RdId.Null.mix("Solution"))
-            solution.bind(lifetime, protocol, "Solution")
+        return onScheduler(scheduler) {
+            Solution().apply {
+                identify(protocol.identity, RdId.Null.mix("Solution"))
+                bind(lifetime, protocol, "Solution")
+            }
         }
-        if (scheduler.isActive) bindIt() else if (scheduler === SwingScheduler) SwingUtilities.invokeAndWait(bindIt) else bindIt()
-        return solution
+    }
+
+    /** Runs the block on the scheduler's thread, as rd requires for binding, and waits for its result. */
+    fun <T> onScheduler(scheduler: IScheduler, block: () -> T): T {
+        if (scheduler.isActive) return block()
+        val result = CompletableFuture<T>()
+        scheduler.queue { result.complete(runCatching(block).getOrElse { result.completeExceptionally(it); return@queue }) }
+        return result.get()
     }
 }
