@@ -25,6 +25,7 @@ import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ToolWindowType
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.Topic
@@ -243,6 +244,21 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
                 "light" -> SwingUtilities.invokeAndWait { LafManager.getInstance().setDark(false) }
                 else -> return "usage: theme light|dark"
             }
+            "toolwindow" -> {
+                val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(words.getOrNull(1))
+                    ?: return "usage: toolwindow <id> show|hide|activate|docked|floating|windowed; ids: " +
+                        ToolWindowManager.getInstance(project).toolWindowIds.joinToString { "\"$it\"" }
+                val change: () -> Unit = when (words.getOrNull(2)) {
+                    "show" -> toolWindow::show
+                    "hide" -> toolWindow::hide
+                    "activate" -> { -> toolWindow.activate(null) }
+                    "docked" -> { -> toolWindow.setType(ToolWindowType.DOCKED, null) }
+                    "floating" -> { -> toolWindow.setType(ToolWindowType.FLOATING, null) }
+                    "windowed" -> { -> toolWindow.setType(ToolWindowType.WINDOWED, null) }
+                    else -> return "usage: toolwindow <id> show|hide|activate|docked|floating|windowed"
+                }
+                SwingUtilities.invokeAndWait(change)
+            }
             else -> return "unknown command '${words[0]}'; commands:\n$usage"
         }
         return null
@@ -262,6 +278,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
     companion object {
         val usage = """
             |  theme light|dark
+            |  toolwindow <id> show|hide|activate|docked|floating|windowed
             |  quit
         """.trimMargin()
 

@@ -88,7 +88,8 @@ class ToolWindow internal constructor(
 
 class ToolWindowManager(val project: Project) {
     private val toolWindows = LinkedHashMap<String, ToolWindow>()
-    internal var activeToolWindowId: String? = null
+    var activeToolWindowId: String? = null
+        internal set
 
     /** Where docked tool windows show in the launcher window. */
     val dockArea = JPanel(BorderLayout())
