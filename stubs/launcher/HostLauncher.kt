@@ -17,6 +17,8 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ServiceContainer
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
@@ -174,7 +176,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
                 stripeButtons.forEach { (id, button) -> button.isSelected = toolWindowManager.getToolWindow(id)!!.isVisible }
         })
 
-        val editorArea = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).tabs
+        val editorArea = FileEditorManager.getInstance(project).tabs
         val center = JSplitPane(JSplitPane.VERTICAL_SPLIT, editorArea, toolWindowManager.dockArea).apply { resizeWeight = 0.6 }
 
         statusBar = StatusBar(project)
@@ -244,6 +246,23 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
                 "light" -> SwingUtilities.invokeAndWait { LafManager.getInstance().setDark(false) }
                 else -> return "usage: theme light|dark"
             }
+            "open", "close", "select" -> {
+                val file = findFile(words.getOrNull(1)) ?: return "usage: ${words[0]} <path in the solution folder>"
+                val editors = FileEditorManager.getInstance(project)
+                SwingUtilities.invokeAndWait {
+                    when (words[0]) {
+                        "open" -> editors.openFile(file, true)
+                        "close" -> editors.closeFile(file)
+                        else -> editors.openFile(file, true)
+                    }
+                }
+            }
+            "rename" -> {
+                val file = findFile(words.getOrNull(1))
+                val newName = words.getOrNull(2)
+                if (file == null || newName == null) return "usage: rename <path in the solution folder> <new name>"
+                SwingUtilities.invokeAndWait { VirtualFileManager.getInstance().rename(file, newName) }
+            }
             "toolwindow" -> {
                 val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(words.getOrNull(1))
                     ?: return "usage: toolwindow <id> show|hide|activate|docked|floating|windowed; ids: " +
@@ -264,6 +283,8 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
         return null
     }
 
+    private fun findFile(path: String?) = path?.let { VirtualFileManager.getInstance().findFileByNioPath(solutionFolder.resolve(it)) }
+
     /** Closes the project: its services are disposed and its lifetime ends; then the protocol closes. */
     fun close() {
         SwingUtilities.invokeAndWait {
@@ -278,6 +299,8 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
     companion object {
         val usage = """
             |  theme light|dark
+            |  open|select|close <path in the solution folder>
+            |  rename <path in the solution folder> <new name>
             |  toolwindow <id> show|hide|activate|docked|floating|windowed
             |  quit
         """.trimMargin()
