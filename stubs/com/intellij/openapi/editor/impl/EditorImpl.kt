@@ -79,6 +79,12 @@ class EditorImpl(override val document: Document, override val project: Project?
         override val verticalScrollOffset: Int get() = scrollPane.viewport.viewPosition.y
 
         override fun scrollToCaret(scrollType: ScrollType) {
+            // A tab that has just been added is laid out later; scroll once it has its size.
+            if (scrollPane.viewport.extentSize.height == 0) return SwingUtilities.invokeLater { scrollNow(scrollType) }
+            scrollNow(scrollType)
+        }
+
+        private fun scrollNow(scrollType: ScrollType) {
             val caretY = offsetToXY(caretModel.primaryCaret.offset).y
             val viewport = scrollPane.viewport
             val maxY = (contentComponent.preferredSize.height - viewport.extentSize.height).coerceAtLeast(0)
