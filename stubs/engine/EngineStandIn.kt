@@ -84,9 +84,10 @@ class EngineStandIn(private val lifetime: Lifetime, port: Int, private val print
             command("hideCornerPopup", "", 0) { fire(hideCornerPopup, Unit) }
             command("showCornerPopup", "<content> <width> <height> [<label text> <isLink true|false>]...", -3) { args ->
                 require((args.size - 3) % 2 == 0) { "each label needs a text and a link flag" }
+                val (width, height) = args[1].toInt() to args[2].toInt()
                 val labels = args.drop(3).chunked(2).map { (text, link) -> CornerPopupLabelWrapper(text, UUID.randomUUID(), bool(link)) }
                 labels.forEach { print("label \"${it.text}\" globalIdentifier ${it.globalIdentifier}") }
-                fire(showCornerPopup, CornerPopup(labels.toTypedArray(), args[0], args[1].toInt(), args[2].toInt()))
+                fire(showCornerPopup, CornerPopup(labels.toTypedArray(), args[0], width, height))
             }
             command("nCrunchVersion", "<version>", 1) { fire(nCrunchVersion, it[0]) }
             command("setBreakPoint", "<path> <line>", 2) { fire(setBreakPoint, BreakPoint(it[0], it[1].toInt())) }

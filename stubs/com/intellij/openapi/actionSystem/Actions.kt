@@ -47,9 +47,6 @@ interface Toggleable {
         fun setSelected(presentation: Presentation, selected: Boolean) {
             presentation.isSelected = selected
         }
-
-        @JvmStatic
-        fun isSelected(presentation: Presentation) = presentation.isSelected
     }
 }
 

@@ -43,10 +43,6 @@ class Document(initialText: String) {
         builder.replace(startOffset, endOffset, newText)
         listeners.forEach { it.documentChanged(event) }
     }
-
-    fun insertString(offset: Int, newText: String) = replaceString(offset, offset, newText)
-
-    fun setText(newText: String) = replaceString(0, builder.length, newText)
 }
 
 data class LogicalPosition(val line: Int, val column: Int)

@@ -5,7 +5,6 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
-import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
 import java.nio.file.Files
 import java.nio.file.Path
@@ -50,16 +49,10 @@ class VirtualFileManager private constructor() {
     }
 
     /** Renames the file on disk, telling the async listeners first. */
-    fun rename(file: VirtualFile, newName: String) =
-        change(file, file.toNioPath().resolveSibling(newName)) { old, new -> VFilePropertyChangeEvent(file, VirtualFileProperties.PROP_NAME, old, new) }
-
-    /** Moves the file on disk into another folder, telling the async listeners first. */
-    fun move(file: VirtualFile, newFolder: Path) =
-        change(file, newFolder.toAbsolutePath().normalize().resolve(file.name)) { old, new -> VFileMoveEvent(file, old, new) }
-
-    private fun change(file: VirtualFile, target: Path, event: (String, String) -> VFileEvent) {
+    fun rename(file: VirtualFile, newName: String) {
         val oldPath = file.toNioPath()
-        val events = mutableListOf(event(file.path, target.toString().replace('\\', '/')))
+        val target = oldPath.resolveSibling(newName)
+        val events = mutableListOf<VFileEvent>(VFilePropertyChangeEvent(file, "name", file.path, target.toString().replace('\\', '/')))
         val appliers = listeners.mapNotNull { it.prepareChange(events) }
         appliers.forEach { it.beforeVfsChange() }
         Files.move(oldPath, target)
@@ -78,7 +71,3 @@ class VirtualFileManager private constructor() {
 }
 
 
-
-internal object VirtualFileProperties {
-    const val PROP_NAME = "name"
-}

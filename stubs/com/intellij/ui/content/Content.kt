@@ -7,10 +7,7 @@ import javax.swing.JPanel
 class Content internal constructor(val component: JComponent, val displayName: String)
 
 class ContentManager(private val panel: JPanel) {
-    private val contents = mutableListOf<Content>()
-
     fun addContent(content: Content) {
-        contents.add(content)
         panel.add(content.component)
         panel.revalidate()
     }

@@ -37,8 +37,6 @@ class Balloon internal constructor(private val content: JComponent, private val 
         add(content, BorderLayout.CENTER)
     }
 
-    val isDisposed: Boolean get() = popup == null
-
     fun addListener(listener: JBPopupListener) {
         listeners.add(listener)
     }
@@ -62,15 +60,13 @@ class BalloonBuilder internal constructor(private val content: JComponent) {
     internal var borderColor: Color? = null
     internal var borderInsets = Insets(0, 0, 0, 0)
     internal var title: String? = null
-    internal var hideOnAction = true
-    internal var hideOnClickOutside = true
 
     fun setFillColor(color: Color) = apply { fillColor = color }
     fun setBorderColor(color: Color) = apply { borderColor = color }
-    fun setHideOnAction(hide: Boolean) = apply { hideOnAction = hide }
+    fun setHideOnAction(hide: Boolean) = this
     fun setAnimationCycle(time: Int) = this
     fun setShowCallout(show: Boolean) = this
-    fun setHideOnClickOutside(hide: Boolean) = apply { hideOnClickOutside = hide }
+    fun setHideOnClickOutside(hide: Boolean) = this
     fun setHideOnKeyOutside(hide: Boolean) = this
     fun setHideOnFrameResize(hide: Boolean) = this
     fun setBorderInsets(insets: Insets) = apply { borderInsets = insets }

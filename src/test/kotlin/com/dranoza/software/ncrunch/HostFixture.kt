@@ -86,3 +86,12 @@ class HostFixture : AutoCloseable {
         Disposer.dispose(notificationPart)
     }
 }
+
+/** Runs the block on the UI thread and returns its result. */
+fun <T> onUi(block: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return block()
+    var result: T? = null
+    SwingUtilities.invokeAndWait { result = block() }
+    @Suppress("UNCHECKED_CAST")
+    return result as T
+}

@@ -1,6 +1,7 @@
 package com.dranoza.software.ncrunch.editor
 
 import com.dranoza.software.ncrunch.HostFixture
+import com.dranoza.software.ncrunch.onUi
 import com.dranoza.software.ncrunch.sharedMemory.SharedMemory
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.editor.LogicalPosition
@@ -29,12 +30,6 @@ class EditorJobsTest {
     @AfterAll
     fun close() = host.close()
 
-    private fun <T> onUi(block: () -> T): T {
-        var result: T? = null
-        SwingUtilities.invokeAndWait { result = block() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     @Test
     fun `jumpToDocument selects the file's editor with the caret at the position, and an unknown path opens nothing`() {

@@ -1,6 +1,7 @@
 package com.dranoza.software.ncrunch.statuswidget
 
 import com.dranoza.software.ncrunch.HostFixture
+import com.dranoza.software.ncrunch.onUi
 import com.dranoza.software.ncrunch.menu.NCrunchToggleAction
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -40,13 +41,6 @@ class StatusWidgetAndMenuTest {
         listOf(root) + ((root as? Container)?.components.orEmpty().flatMap { descendants(it) }) +
             ((root as? JMenu)?.popupMenu?.let { descendants(it) }.orEmpty())
 
-    private fun <T> onUi(block: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return block()
-        var result: T? = null
-        SwingUtilities.invokeAndWait { result = block() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     private val widget: NCrunchStatusBarWidget
         get() = onUi { host.launcher.statusBar.components.filterIsInstance<NCrunchStatusBarWidget>().single() }

@@ -1,6 +1,7 @@
 package com.dranoza.software.ncrunch.toolwindows
 
 import com.dranoza.software.ncrunch.HostFixture
+import com.dranoza.software.ncrunch.onUi
 import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.wormhole.awt.Wormhole
 import com.jetbrains.wormhole.interop.windows.WindowsWindowId
@@ -46,12 +47,6 @@ class ToolWindowTest {
         return panel!!
     }
 
-    private fun <T> onUi(block: () -> T): T {
-        var result: T? = null
-        SwingUtilities.invokeAndWait { result = block() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     @Test
     fun `a bind for the window's name embeds the handle in place of the loading label`() {
