@@ -30,7 +30,6 @@ import java.util.concurrent.ConcurrentHashMap
 class EngineStandIn(private val lifetime: Lifetime, port: Int, private val print: (String) -> Unit) {
     private val scheduler = SingleThreadScheduler(lifetime, "engine")
     private val solution = SolutionProtocol.connect(lifetime, scheduler, port)
-    val model: NCrunchForRiderModel = SolutionProtocol.onScheduler(scheduler) { solution.nCrunchForRiderModel }
 
     /** The menu table: id to (enabled, visible, checked, text). */
     private val menuTable = ConcurrentHashMap<Int, Pair<MenuStatus, MenuText>>()
@@ -39,11 +38,10 @@ class EngineStandIn(private val lifetime: Lifetime, port: Int, private val print
 
     private val commands = LinkedHashMap<String, Command>()
 
-    init {
-        SolutionProtocol.onScheduler(scheduler) { adviseAndDefineCommands() }
-    }
+    /** Created and advised in one scheduler task, so that nothing the plug-in sent already arrives unheard. */
+    val model: NCrunchForRiderModel = SolutionProtocol.onScheduler(scheduler) { solution.nCrunchForRiderModel.also { adviseAndDefineCommands(it) } }
 
-    private fun adviseAndDefineCommands() {
+    private fun adviseAndDefineCommands(model: NCrunchForRiderModel) {
         with(model) {
             listen("cornerPopupCallBack", cornerPopupCallBack)
             listen("debuggerAttached", debuggerAttached)
