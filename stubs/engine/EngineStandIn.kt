@@ -24,6 +24,7 @@ import com.jetbrains.rd.util.reactive.IAsyncSignal
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import standin.SolutionProtocol
+import standin.readCommands
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -157,10 +158,6 @@ fun main() {
     val lifetime = LifetimeDefinition()
     val engine = EngineStandIn(lifetime, port) { println(it) }
     println("Engine stand-in connected to 127.0.0.1:$port. Commands:\n${engine.usage}\n  quit")
-    while (true) {
-        val line = readlnOrNull()?.trim() ?: break
-        if (line == "quit") break
-        engine.execute(line)?.let { println(it) }
-    }
+    readCommands(engine::execute)
     lifetime.terminate()
 }

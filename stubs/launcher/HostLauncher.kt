@@ -38,11 +38,13 @@ import com.jetbrains.rider.model.riderSolutionLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import org.w3c.dom.Element
 import standin.SolutionProtocol
 import standin.SwingScheduler
+import standin.readCommands
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.nio.file.Path
@@ -214,7 +216,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
         notificationsPanel.revalidate()
     }
 
-    /** The notifications the window shows now, as "TYPE title: content". */
+    /** The texts of the notifications the window shows now. */
     val shownNotifications: List<String>
         get() = notificationsPanel.components.map { ((it as JPanel).getComponent(0) as JLabel).text }
 
@@ -223,7 +225,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
         SwingUtilities.invokeAndWait { showWindow() }
         logger.info("Solution ${project.name} opened from $solutionFolder; rd protocol on 127.0.0.1:$port")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
-        Disposer.register(project) { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() }
+        Disposer.register(project) { scope.cancel() }
         startupActivities.forEach { className ->
             scope.launch {
                 try {
@@ -249,13 +251,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
             "open", "close", "select" -> {
                 val file = findFile(words.getOrNull(1)) ?: return "usage: ${words[0]} <path in the solution folder>"
                 val editors = FileEditorManager.getInstance(project)
-                SwingUtilities.invokeAndWait {
-                    when (words[0]) {
-                        "open" -> editors.openFile(file, true)
-                        "close" -> editors.closeFile(file)
-                        else -> editors.openFile(file, true)
-                    }
-                }
+                SwingUtilities.invokeAndWait { if (words[0] == "close") editors.closeFile(file) else editors.openFile(file, true) }
             }
             "rename" -> {
                 val file = findFile(words.getOrNull(1))
@@ -313,11 +309,7 @@ class HostLauncher private constructor(val solutionFolder: Path, requestedPort: 
 fun main(args: Array<String>) {
     val launcher = HostLauncher.open(Path.of(args.getOrElse(0) { "." }))
     println("Host launcher: solution '${launcher.project.name}', rd protocol on 127.0.0.1:${launcher.port}. Commands:\n${HostLauncher.usage}")
-    while (true) {
-        val line = readlnOrNull()?.trim() ?: break
-        if (line == "quit") break
-        launcher.execute(line)?.let { println(it) }
-    }
+    readCommands(launcher::execute)
     launcher.close()
     System.exit(0)
 }

@@ -17,6 +17,15 @@ import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import javax.swing.SwingUtilities
 
+/** Reads typed commands from standard input until `quit` or its end, printing what each returns. */
+fun readCommands(execute: (String) -> String?) {
+    while (true) {
+        val line = readlnOrNull()?.trim() ?: return
+        if (line == "quit") return
+        execute(line)?.let { println(it) }
+    }
+}
+
 /** The host's protocol scheduler: its UI thread. */
 object SwingScheduler : IScheduler {
     override val isActive: Boolean get() = SwingUtilities.isEventDispatchThread()
@@ -61,7 +70,7 @@ object SolutionProtocol {
     fun <T> onScheduler(scheduler: IScheduler, block: () -> T): T {
         if (scheduler.isActive) return block()
         val result = CompletableFuture<T>()
-        scheduler.queue { result.complete(runCatching(block).getOrElse { result.completeExceptionally(it); return@queue }) }
+        scheduler.queue { runCatching(block).fold(result::complete, result::completeExceptionally) }
         return result.get()
     }
 }

@@ -70,7 +70,7 @@ class ToolWindow internal constructor(
         ownWindow?.let { it.remove(panel); it.dispose() }
         ownWindow = null
         manager.dockArea.remove(panel)
-        if (isVisible && type == ToolWindowType.DOCKED || isVisible && type == ToolWindowType.SLIDING) {
+        if (isVisible && (type == ToolWindowType.DOCKED || type == ToolWindowType.SLIDING)) {
             manager.dockArea.removeAll()
             manager.dockArea.add(panel)
         } else if (isVisible) {

@@ -12,6 +12,9 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
+import java.awt.Component
+import java.awt.Container
+import javax.swing.JMenu
 import javax.swing.SwingUtilities
 
 /**
@@ -86,6 +89,11 @@ class HostFixture : AutoCloseable {
         Disposer.dispose(notificationPart)
     }
 }
+
+/** The component and everything inside it, the items of a menu's popup included. */
+fun descendants(root: Component): List<Component> =
+    listOf(root) + ((root as? Container)?.components.orEmpty().flatMap { descendants(it) }) +
+        ((root as? JMenu)?.popupMenu?.let { descendants(it) }.orEmpty())
 
 /** Runs the block on the UI thread and returns its result. */
 fun <T> onUi(block: () -> T): T {

@@ -1,6 +1,7 @@
 package com.dranoza.software.ncrunch.statuswidget
 
 import com.dranoza.software.ncrunch.HostFixture
+import com.dranoza.software.ncrunch.descendants
 import com.dranoza.software.ncrunch.onUi
 import com.dranoza.software.ncrunch.menu.NCrunchToggleAction
 import com.intellij.openapi.actionSystem.ActionManager
@@ -13,13 +14,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.awt.event.MouseEvent
 import java.util.UUID
 import javax.swing.JCheckBoxMenuItem
 import javax.swing.JLabel
-import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 import javax.swing.JTextPane
@@ -36,10 +35,6 @@ class StatusWidgetAndMenuTest {
 
     @AfterEach
     fun closeMenus() = SwingUtilities.invokeAndWait { MenuSelectionManager.defaultManager().clearSelectedPath() }
-
-    private fun descendants(root: Component): List<Component> =
-        listOf(root) + ((root as? Container)?.components.orEmpty().flatMap { descendants(it) }) +
-            ((root as? JMenu)?.popupMenu?.let { descendants(it) }.orEmpty())
 
 
     private val widget: NCrunchStatusBarWidget

@@ -1,6 +1,7 @@
 package com.dranoza.software.ncrunch.toolwindows
 
 import com.dranoza.software.ncrunch.HostFixture
+import com.dranoza.software.ncrunch.descendants
 import com.dranoza.software.ncrunch.onUi
 import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.wormhole.awt.Wormhole
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.awt.Component
-import java.awt.Container
 import java.awt.KeyboardFocusManager
 import java.awt.event.FocusEvent
 import javax.swing.JLabel
@@ -27,9 +27,6 @@ class ToolWindowTest {
     fun close() = host.close()
 
     private fun toolWindow(id: String) = ToolWindowManager.getInstance(host.project).getToolWindow(id)!!
-
-    private fun descendants(root: Component): List<Component> =
-        listOf(root) + ((root as? Container)?.components.orEmpty().flatMap { descendants(it) })
 
     private val shownPanels = HashMap<String, BaseToolWindowFactory.WormholeWindow>()
 
