@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { ERROR }
 
 class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
     fun notify(project: Project?) {

@@ -1,8 +1,8 @@
 // Stand-in for the host IDE (IntelliJ platform): a promise, here always already settled.
 package org.jetbrains.concurrency
 
-class Promise<T> private constructor(val result: T?, val isSucceeded: Boolean) {
+class Promise<T> private constructor(val isSucceeded: Boolean) {
     companion object {
-        fun <T> resolved(result: T) = Promise(result, true)
+        fun <T> resolved(): Promise<T> = Promise(true)
     }
 }

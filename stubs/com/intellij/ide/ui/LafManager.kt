@@ -13,12 +13,8 @@ import java.awt.Window
 import javax.swing.plaf.ColorUIResource
 
 class LafManager private constructor() {
-    var isDark = false
-        private set
-
     /** Switches between the light and the dark theme and tells the application's listeners. */
     fun setDark(dark: Boolean) {
-        isDark = dark
         MetalLookAndFeel.setCurrentTheme(if (dark) DarkTheme() else OceanTheme())
         UIManager.setLookAndFeel(MetalLookAndFeel())
         Window.getWindows().forEach { SwingUtilities.updateComponentTreeUI(it) }

@@ -17,12 +17,12 @@ import javax.swing.event.PopupMenuListener
 
 enum class ActionUpdateThread { BGT, EDT }
 
-enum class KeepPopupOnPerform { Never, Always, IfRequested, IfPreferred }
+enum class KeepPopupOnPerform { Never, Always }
 
-class DataKey<T>(val name: String)
+class DataKey<T>
 
 object CommonDataKeys {
-    @JvmField val EDITOR = DataKey<Editor>("editor")
+    @JvmField val EDITOR = DataKey<Editor>()
 }
 
 class Presentation {

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level) {
-    enum class Level { APP, PROJECT }
+    enum class Level { PROJECT }
 }
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)

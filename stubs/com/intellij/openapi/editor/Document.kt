@@ -2,7 +2,6 @@
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,21 +26,9 @@ class Document(initialText: String) {
     fun getLineEndOffset(line: Int): Int =
         builder.indexOf("\n", getLineStartOffset(line)).let { if (it < 0) builder.length else it }
 
-    fun addDocumentListener(listener: DocumentListener) {
-        listeners.add(listener)
-    }
-
     fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
         listeners.add(listener)
         Disposer.register(parentDisposable) { listeners.remove(listener) }
-    }
-
-    fun replaceString(startOffset: Int, endOffset: Int, newText: String) {
-        val oldFragment = builder.substring(startOffset, endOffset)
-        val event = DocumentEvent(this, startOffset, oldFragment, newText, startOffset == 0 && endOffset == builder.length)
-        listeners.forEach { it.beforeDocumentChange(event) }
-        builder.replace(startOffset, endOffset, newText)
-        listeners.forEach { it.documentChanged(event) }
     }
 }
 
@@ -49,7 +36,7 @@ data class LogicalPosition(val line: Int, val column: Int)
 
 data class VisualPosition(val line: Int, val column: Int)
 
-enum class ScrollType { CENTER, MAKE_VISIBLE, RELATIVE, CENTER_UP, CENTER_DOWN }
+enum class ScrollType { CENTER }
 
 /** A gutter mark that is never merged with others. */
 interface ImportantNonMergeableGutterMark

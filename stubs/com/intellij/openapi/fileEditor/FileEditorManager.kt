@@ -24,7 +24,7 @@ interface TextEditor : FileEditor {
     val editor: Editor
 }
 
-class FileEditorManagerEvent(val manager: FileEditorManager, val oldFile: VirtualFile?, val newFile: VirtualFile?)
+class FileEditorManagerEvent(val manager: FileEditorManager)
 
 interface FileEditorManagerListener {
     fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
@@ -51,9 +51,8 @@ class FileEditorManager(val project: Project) {
         addChangeListener {
             val newFile = openEditors.keys.elementAtOrNull(selectedIndex)
             if (newFile != selectedFile) {
-                val oldFile = selectedFile
                 selectedFile = newFile
-                publisher.selectionChanged(FileEditorManagerEvent(this@FileEditorManager, oldFile, newFile))
+                publisher.selectionChanged(FileEditorManagerEvent(this@FileEditorManager))
             }
         }
     }

@@ -14,7 +14,7 @@ import javax.swing.JFrame
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-enum class ToolWindowType { DOCKED, FLOATING, SLIDING, WINDOWED }
+enum class ToolWindowType { DOCKED, FLOATING, WINDOWED }
 
 interface ToolWindowFactory {
     fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
@@ -70,7 +70,7 @@ class ToolWindow internal constructor(
         ownWindow?.let { it.remove(panel); it.dispose() }
         ownWindow = null
         manager.dockArea.remove(panel)
-        if (isVisible && (type == ToolWindowType.DOCKED || type == ToolWindowType.SLIDING)) {
+        if (isVisible && type == ToolWindowType.DOCKED) {
             manager.dockArea.removeAll()
             manager.dockArea.add(panel)
         } else if (isVisible) {

@@ -4,7 +4,7 @@ package com.intellij.ui.content
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class Content internal constructor(val component: JComponent, val displayName: String)
+class Content internal constructor(val component: JComponent)
 
 class ContentManager(private val panel: JPanel) {
     fun addContent(content: Content) {
@@ -14,7 +14,7 @@ class ContentManager(private val panel: JPanel) {
 }
 
 class ContentFactory private constructor() {
-    fun createContent(component: JComponent, displayName: String, isLockable: Boolean) = Content(component, displayName)
+    fun createContent(component: JComponent, displayName: String, isLockable: Boolean) = Content(component)
 
     companion object {
         private val instance = ContentFactory()

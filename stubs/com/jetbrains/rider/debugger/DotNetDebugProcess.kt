@@ -16,7 +16,7 @@ class DebuggerSessionProxy {
     val initialized = OptProperty<Boolean>()
 }
 
-class DotNetDebugProcess(private val manager: XDebuggerManager, val pid: Int) : XDebugProcess() {
+class DotNetDebugProcess(private val manager: XDebuggerManager) : XDebugProcess() {
     val sessionProxy = DebuggerSessionProxy()
     val initializedDebugConnection = OptProperty<Boolean>()
 

@@ -47,7 +47,7 @@ class Wormhole(private val platformProvider: WindowsPlatformProvider) : JCompone
 
     override fun addNotify() {
         super.addNotify()
-        val argument = WormholeEventArgument.WindowId(calculateClosestWindowsId(this))
+        val argument = WormholeEventArgument.WindowId()
         listeners.filter { it.first == WormholeEvent.attachedToRoot }.forEach { it.second(argument) }
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for the host IDE's Wormhole: its events.
 package com.jetbrains.wormhole.events
 
-class WormholeEvent<T> private constructor(val name: String) {
+class WormholeEvent<T> private constructor() {
     companion object {
-        @JvmField val attachedToRoot = WormholeEvent<WormholeEventArgument.WindowId>("attachedToRoot")
+        @JvmField val attachedToRoot = WormholeEvent<WormholeEventArgument.WindowId>()
     }
 }
 
 sealed class WormholeEventArgument {
-    class WindowId(val id: com.jetbrains.wormhole.interop.WindowId) : WormholeEventArgument()
+    class WindowId : WormholeEventArgument()
 }

@@ -5,18 +5,13 @@ import com.intellij.util.messages.Topic
 import java.awt.Color
 import java.awt.Font
 
-class ColorKey private constructor(val externalName: String) {
-    companion object {
-        @JvmStatic
-        fun createColorKey(externalName: String) = ColorKey(externalName)
-    }
-}
+class ColorKey
 
 object EditorColors {
-    @JvmField val CARET_COLOR: ColorKey = ColorKey.createColorKey("CARET_COLOR")
+    @JvmField val CARET_COLOR: ColorKey = ColorKey()
 }
 
-enum class EditorFontType { PLAIN, BOLD, ITALIC, BOLD_ITALIC }
+enum class EditorFontType { PLAIN }
 
 class EditorColorsScheme {
     private val colors = HashMap<ColorKey, Color?>(mapOf(EditorColors.CARET_COLOR to Color.BLACK))

@@ -19,7 +19,6 @@ class DocumentEvent(
 }
 
 interface DocumentListener {
-    fun beforeDocumentChange(event: DocumentEvent) {}
     fun documentChanged(event: DocumentEvent) {}
 }
 
@@ -48,7 +47,7 @@ interface EditorMouseMotionListener {
     fun mouseDragged(e: EditorMouseEvent) {}
 }
 
-class VisibleAreaEvent(val editor: Editor, val oldRectangle: Rectangle, val newRectangle: Rectangle)
+class VisibleAreaEvent(val oldRectangle: Rectangle, val newRectangle: Rectangle)
 
 fun interface VisibleAreaListener {
     fun visibleAreaChanged(e: VisibleAreaEvent)

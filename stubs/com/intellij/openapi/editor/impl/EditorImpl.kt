@@ -101,7 +101,7 @@ class EditorImpl(override val document: Document, override val project: Project?
         scrollPane.viewport.addChangeListener {
             val newArea = scrollPane.viewport.viewRect
             if (newArea != lastArea) {
-                val event = VisibleAreaEvent(this, lastArea, newArea)
+                val event = VisibleAreaEvent(lastArea, newArea)
                 lastArea = newArea
                 scrollingModel.visibleAreaListeners.forEach { it.visibleAreaChanged(event) }
             }

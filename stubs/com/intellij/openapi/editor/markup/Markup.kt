@@ -10,9 +10,9 @@ import javax.swing.Icon
 
 class TextAttributes
 
-enum class HighlighterTargetArea { EXACT_RANGE, LINES_IN_RANGE }
+enum class HighlighterTargetArea { LINES_IN_RANGE }
 
-enum class CustomHighlighterOrder { BEFORE_BACKGROUND, BEFORE_TEXT, AFTER_TEXT }
+enum class CustomHighlighterOrder { AFTER_TEXT }
 
 interface CustomHighlighterRenderer {
     fun paint(editor: Editor, highlighter: RangeHighlighter, g: Graphics)
@@ -20,7 +20,7 @@ interface CustomHighlighterRenderer {
 }
 
 abstract class GutterIconRenderer {
-    enum class Alignment { LEFT, CENTER, RIGHT }
+    enum class Alignment { CENTER, RIGHT }
 
     abstract fun getIcon(): Icon
     open fun getClickAction(): AnAction? = null

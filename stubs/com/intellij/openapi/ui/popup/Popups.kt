@@ -14,7 +14,7 @@ import javax.swing.JPanel
 import javax.swing.Popup
 import javax.swing.PopupFactory
 
-class LightweightWindowEvent(val balloon: Balloon)
+class LightweightWindowEvent
 
 interface JBPopupListener {
     fun beforeShown(event: LightweightWindowEvent) {}
@@ -22,7 +22,7 @@ interface JBPopupListener {
 }
 
 class Balloon internal constructor(private val content: JComponent, private val builder: BalloonBuilder) {
-    enum class Position { below, above, atLeft, atRight }
+    enum class Position { atLeft }
 
     private val listeners = CopyOnWriteArrayList<JBPopupListener>()
     private var popup: Popup? = null
@@ -42,7 +42,7 @@ class Balloon internal constructor(private val content: JComponent, private val 
     }
 
     fun show(tracker: PositionTracker<Balloon>, position: Position) {
-        listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
+        listeners.forEach { it.beforeShown(LightweightWindowEvent()) }
         val point = tracker.recalculateLocation(this).screenPoint
         popup = PopupFactory.getSharedInstance().getPopup(tracker.component, component, point.x, point.y).also { it.show() }
     }
@@ -51,7 +51,7 @@ class Balloon internal constructor(private val content: JComponent, private val 
         val shown = popup ?: return
         popup = null
         shown.hide()
-        listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
+        listeners.forEach { it.onClosed(LightweightWindowEvent()) }
     }
 }
 

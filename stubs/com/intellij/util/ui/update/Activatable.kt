@@ -1,7 +1,5 @@
-// Stand-in for the host IDE (IntelliJ platform): a component told when it shows and hides.
+// Stand-in for the host IDE (IntelliJ platform): a component that can be told when it shows and
+// hides; the plug-in's status bar widget takes neither call, so the stand-in holds none.
 package com.intellij.util.ui.update
 
-interface Activatable {
-    fun showNotify() {}
-    fun hideNotify() {}
-}
+interface Activatable

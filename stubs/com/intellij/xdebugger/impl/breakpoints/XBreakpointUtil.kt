@@ -40,20 +40,20 @@ object XBreakpointUtil {
         moveCaret: Boolean,
         canRemove: Boolean
     ): Promise<XLineBreakpoint?> {
-        if (position == null) return Promise.resolved(null)
+        if (position == null) return Promise.resolved()
         val breakpoints = XDebuggerManager.getInstance(project).lineBreakpoints
         val breakpoint = XLineBreakpoint(position.file, position.line)
         val markup = editor?.markupModel
         if (breakpoints.remove(breakpoint)) {
             markup?.allHighlighters?.filter { it.gutterIconRenderer === BreakpointIcon && editor.document.getLineNumber(it.startOffset) == position.line }
                 ?.forEach { markup.removeHighlighter(it) }
-            return Promise.resolved(null)
+            return Promise.resolved()
         }
         breakpoints.add(breakpoint)
         if (markup != null && position.line in 0 until editor.document.lineCount) {
             markup.addRangeHighlighter(editor.document.getLineStartOffset(position.line), editor.document.getLineEndOffset(position.line), 5000, null,
                 com.intellij.openapi.editor.markup.HighlighterTargetArea.LINES_IN_RANGE).gutterIconRenderer = BreakpointIcon
         }
-        return Promise.resolved(breakpoint)
+        return Promise.resolved()
     }
 }

@@ -17,7 +17,7 @@ class MsNetAttachDebugger(
 ) {
     fun attachDebugSession(project: Project, host: LocalAttachHost, processInfo: ProcessInfo) {
         val manager = XDebuggerManager.getInstance(project)
-        val debugProcess = DotNetDebugProcess(manager, processInfo.pid)
+        val debugProcess = DotNetDebugProcess(manager)
         manager.startSession("${processInfo.executableName} (${processInfo.pid}, ${runtime.name})", debugProcess)
         debugProcess.becomeReadyAfter(300)
     }
