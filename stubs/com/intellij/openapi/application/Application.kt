@@ -32,7 +32,7 @@ object ApplicationManager {
 }
 
 class ApplicationInfo private constructor() {
-    val fullVersion: String = "Host Launcher Stand-in 1.0.0"
+    val fullVersion: String = "Host Launcher Stand-in 2023.2"
 
     companion object {
         private val instance = ApplicationInfo()

@@ -20,8 +20,14 @@ import javax.swing.SwingUtilities
 class Wormhole(private val platformProvider: WindowsPlatformProvider) : JComponent() {
     private val listeners = CopyOnWriteArrayList<Pair<WormholeEvent<*>, (Any) -> Unit>>()
 
+    /** A bound property: each embed and release fires a property change. */
     var embeddedWindow: WindowId? = null
-        private set
+        private set(value) {
+            val old = field
+            field = value
+            firePropertyChange("embeddedWindow", old, value)
+            repaint()
+        }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> addEventListener(event: WormholeEvent<T>, handler: (T) -> Unit) {
@@ -37,12 +43,10 @@ class Wormhole(private val platformProvider: WindowsPlatformProvider) : JCompone
 
     fun embed(id: WindowId) {
         embeddedWindow = id
-        repaint()
     }
 
     fun release() {
         embeddedWindow = null
-        repaint()
     }
 
     override fun addNotify() {

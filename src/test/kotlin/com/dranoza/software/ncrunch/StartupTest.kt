@@ -29,7 +29,7 @@ class StartupTest {
     fun `startup sends the theme and reports the loaded solution, again on request`() {
         assertEquals("updateRiderThemeInfo ${panelTheme()}", host.awaitEngineLine("updateRiderThemeInfo"))
         host.awaitEngineLine("solutionIsLoaded")
-        assertTrue(host.log().contains("NCrunch is starting up, version: 1.0.0, Rider version: 1.0.0"))
+        assertTrue(host.log().contains("NCrunch is starting up, version: 1.0.0, Rider version: 2023.2"))
 
         val before = host.engineLineCount("solutionIsLoaded")
         host.engine("requestSolutionIsLoaded")

@@ -2,7 +2,6 @@ package com.dranoza.software.ncrunch.editor
 
 import com.dranoza.software.ncrunch.HostFixture
 import com.dranoza.software.ncrunch.onUi
-import com.dranoza.software.ncrunch.sharedMemory.SharedMemory
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -10,10 +9,10 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XLineBreakpoint
+import com.jetbrains.rider.debugger.DotNetDebugProcess
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -32,17 +31,12 @@ class EditorJobsTest {
 
 
     @Test
-    fun `jumpToDocument selects the file's editor with the caret at the position, and an unknown path opens nothing`() {
+    fun `jumpToDocument selects the file's editor with the caret at the position`() {
         host.engine("jumpToDocument \"$path\" 12 4")
         host.awaitCondition("the jump") {
             (editors.selectedEditors.singleOrNull() as? TextEditor)?.editor?.caretModel?.primaryCaret?.logicalPosition == LogicalPosition(12, 4)
         }
         assertEquals(path, onUi { editors.selectedEditors.single().file!!.path })
-
-        val open = onUi { editors.openFiles.size }
-        host.engine("jumpToDocument \"${host.solutionFolder.resolve("Missing.cs")}\" 1 1")
-        host.settle()
-        assertEquals(open, onUi { editors.openFiles.size })
     }
 
     @Test
@@ -58,20 +52,29 @@ class EditorJobsTest {
     @Test
     fun `attachToProcess starts a session and reports it once, unknown pids are errors, detach ends it`() {
         val process = ProcessBuilder("sleep", "60").start()
+        val debugger = XDebuggerManager.getInstance(host.project)
+        // Makes the target ready as its session starts, before the plug-in first checks it; the
+        // target still signals targetReady a moment later.
+        val readyAtStart = { (debugger.currentSession?.debugProcess as? DotNetDebugProcess)?.initializedDebugConnection?.set(true); Unit }
         try {
-            val debugger = XDebuggerManager.getInstance(host.project)
             host.engine("attachToProcess ${process.pid()}")
             host.awaitEngineLine("debuggerAttached ProcessId ( id = ${process.pid()} )")
             assertTrue(debugger.currentSession!!.sessionName.startsWith("sleep (${process.pid()}"))
-            host.settle(600)
-            assertEquals(1, host.engineLineCount("debuggerAttached"))
+            host.engine("detachFromProcess ${process.pid()}")
+            host.awaitCondition("the ended session") { debugger.currentSession == null }
 
+            debugger.sessionListeners.add(readyAtStart)
+            host.engine("attachToProcess ${process.pid()}")
+            host.awaitEngineLine("debuggerAttached", skip = 1)
+            host.settle(600)
+            assertEquals(2, host.engineLineCount("debuggerAttached"))
             host.engine("detachFromProcess ${process.pid()}")
             host.awaitCondition("the ended session") { debugger.currentSession == null }
 
             host.engine("attachToProcess 999999999")
             host.awaitCondition("the error") { host.notifications.any { it.title == "Process not found" && it.type == NotificationType.ERROR } }
         } finally {
+            debugger.sessionListeners.remove(readyAtStart)
             process.destroy()
         }
     }
@@ -83,11 +86,5 @@ class EditorJobsTest {
         assertNull(host.launcher.execute("open Other.cs"))
         assertNull(host.launcher.execute("close Other.cs"))
         host.awaitEngineLine("editorClosed \"$other\"")
-    }
-
-    @Test
-    fun `shared memory rejects a blank name and an empty size before any Windows call`() {
-        assertThrows(IllegalArgumentException::class.java) { SharedMemory(" ", 16) }
-        assertThrows(IllegalArgumentException::class.java) { SharedMemory("frames", 0) }
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.TestInstance
 import java.awt.Component
 import java.awt.KeyboardFocusManager
 import java.awt.event.FocusEvent
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
 
@@ -77,21 +78,23 @@ class ToolWindowTest {
     }
 
     @Test
-    fun `turning the tool window floating and back embeds the same handle again`() {
+    fun `turning the tool window floating and back releases and embeds the same handle again`() {
         val panel = show("Configuration Window")
         host.engine("bindToolWindow 0x6000 \"Configuration Window\"")
         val wormhole = onUi { panel.wormhole }
         host.awaitCondition("the embedded handle") { wormhole.embeddedWindow == WindowsWindowId(0x6000) }
+        val embedded = CopyOnWriteArrayList<Any?>()
+        wormhole.addPropertyChangeListener("embeddedWindow") { embedded.add(it.newValue) }
 
         host.launcher.execute("toolwindow \"Configuration Window\" floating")
         host.awaitCondition("the floating panel") { panel.isToolWindowPanelFloating && SwingUtilities.getWindowAncestor(panel) !== host.launcher.frame }
         host.settle()
-        assertEquals(WindowsWindowId(0x6000), onUi { wormhole.embeddedWindow })
+        assertEquals(listOf(null, WindowsWindowId(0x6000)), embedded)
 
         host.launcher.execute("toolwindow \"Configuration Window\" docked")
         host.awaitCondition("the docked panel") { !panel.isToolWindowPanelFloating && SwingUtilities.getWindowAncestor(panel) === host.launcher.frame }
         host.settle()
-        assertEquals(WindowsWindowId(0x6000), onUi { wormhole.embeddedWindow })
+        assertEquals(listOf(null, WindowsWindowId(0x6000), null, WindowsWindowId(0x6000)), embedded)
     }
 
     @Test
