@@ -1,14 +1,11 @@
-// Stand-in for the host IDE (IntelliJ platform): a document's text, lines and change listeners.
+// Stand-in for the host IDE (IntelliJ platform): a document's text and lines; nothing edits it.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.util.Disposer
-import java.util.concurrent.CopyOnWriteArrayList
 
 class Document(initialText: String) {
     private val builder = StringBuilder(initialText.replace("\r\n", "\n"))
-    private val listeners = CopyOnWriteArrayList<DocumentListener>()
 
     val text: String get() = builder.toString()
     val immutableCharSequence: CharSequence get() = builder.toString()
@@ -26,10 +23,8 @@ class Document(initialText: String) {
     fun getLineEndOffset(line: Int): Int =
         builder.indexOf("\n", getLineStartOffset(line)).let { if (it < 0) builder.length else it }
 
-    fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
-        listeners.add(listener)
-        Disposer.register(parentDisposable) { listeners.remove(listener) }
-    }
+    /** The document never changes, so a listener has nothing to hear. */
+    fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {}
 }
 
 data class LogicalPosition(val line: Int, val column: Int)

@@ -15,8 +15,6 @@ import com.intellij.openapi.editor.ScrollingModel
 import com.intellij.openapi.editor.VisualPosition
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 import com.intellij.openapi.editor.colors.EditorFontType
-import com.intellij.openapi.editor.event.DocumentEvent
-import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.event.EditorMouseEvent
 import com.intellij.openapi.editor.event.EditorMouseListener
 import com.intellij.openapi.editor.event.EditorMouseMotionListener
@@ -25,7 +23,6 @@ import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.ex.EditorGutterComponentEx
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.Graphics
@@ -53,7 +50,6 @@ class EditorImpl(override val document: Document, override val project: Project?
     private val mouseListeners = CopyOnWriteArrayList<EditorMouseListener>()
     private val motionListeners = CopyOnWriteArrayList<EditorMouseMotionListener>()
     private val settings = EditorSettings()
-    private val releasable = Disposer.newDisposable("editor")
 
     override val colorsScheme = EditorColorsScheme()
     override val contentComponent = EditorComponentImpl(this).apply {
@@ -106,11 +102,6 @@ class EditorImpl(override val document: Document, override val project: Project?
                 scrollingModel.visibleAreaListeners.forEach { it.visibleAreaChanged(event) }
             }
         }
-        document.addDocumentListener(object : DocumentListener {
-            override fun documentChanged(event: DocumentEvent) {
-                SwingUtilities.invokeLater { contentComponent.text = document.text }
-            }
-        }, releasable)
         val textMouse = mouseAdapter { null }
         contentComponent.addMouseListener(textMouse)
         contentComponent.addMouseMotionListener(textMouse)
@@ -132,10 +123,9 @@ class EditorImpl(override val document: Document, override val project: Project?
         }
     }
 
-    /** Closes the editor: it stops following its document. */
+    /** Closes the editor. */
     fun release() {
         isDisposed = true
-        Disposer.dispose(releasable)
     }
 
     override fun getSettings() = settings
