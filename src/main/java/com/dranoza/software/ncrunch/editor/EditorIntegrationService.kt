@@ -405,13 +405,13 @@ class EditorIntegrationService(val project : Project) : Disposable {
             if (fileEditor != null && document != null) {
                 synchronized(syncLock) {
                     // Only the first editor for a path creates the reference and the document
-                    // listener. The listener's parent disposable is fileEditor, so it is removed
-                    // when that editor is disposed.
+                    // listener. The listener's parent disposable is the reference's lifetime, so
+                    // it is removed when the file's last editor closes.
                     if (!filesWithOpenEditors.containsKey(filePath)) {
                         val editorReference = EditorReference(file, this, project, sharedMemoryDispatcher, document)
                         editorReference.setSystemEnabled(systemEnabled)
                         filesWithOpenEditors[filePath] = editorReference
-                        document.addDocumentListener(EditorDocumentListener(this), fileEditor)
+                        document.addDocumentListener(EditorDocumentListener(this), editorReference.lifetime)
                     }
                     // Every call, including the first, records one more text editor on the
                     // reference. openedEditorClosed balances this by unregistering one editor per

@@ -127,7 +127,7 @@ class EditorReference(
 
     /**
      * Set whenever refreshEditorState sees changed editor state. The next overlay frame then
-     * rebuilds the overlay highlighter instead of only repainting it.
+     * rebuilds every open editor's overlay highlighter instead of only repainting it.
      */
     private var resetRdiHighlightRenderer = true
 
@@ -151,7 +151,7 @@ class EditorReference(
      * and the scope cancellation. It is checked, so isDisposed can gate refreshes after
      * unregisterTextEditor disposes it.
      */
-    private val lifetime = Disposer.newCheckedDisposable("EditorReference-$editorGuid")
+    internal val lifetime = Disposer.newCheckedDisposable("EditorReference-$editorGuid")
     /**
      * Runs on the EDT. SupervisorJob keeps one failed child from cancelling the others, and
      * lifetime disposal cancels the whole scope.
@@ -200,7 +200,8 @@ class EditorReference(
     private val markerCurrentList = mutableListOf<Int>()
     /**
      * Fingerprint of the last applied marker frame. markerImageReceived skips a frame whose
-     * fingerprint matches while the document has text.
+     * fingerprint matches while the document has text. It is forgotten when an editor is added or
+     * the markers are cleared, so the next frame reaches every gutter.
      */
     private var lastMarkerFrameSignature: MarkerFrameSignature? = null
 
@@ -266,13 +267,14 @@ class EditorReference(
     /**
      * Attaches every newly opened editor of the file. For each one it sends the caret, attaches
      * listeners, fires editorOpened with the editor's scaled line height, and schedules a refresh
-     * 50 ms later. The mouse and caret listener fields are recreated on every call.
+     * 50 ms later. The mouse and caret listeners are created on the first call and shared by every
+     * editor of the file.
      */
     fun registerTextEditor() {
         logger.debug("Registering text editor for file: ${file.path}")
         RiderFreezeDiagnostics.record("editorReference.registerTextEditor", "editorGuid=$editorGuid, file=${file.path}")
-        rdiMouseListener = RdiMouseListener(this)
-        rdiCaretListener = RdiCaretListener(this)
+        rdiMouseListener = rdiMouseListener ?: RdiMouseListener(this)
+        rdiCaretListener = rdiCaretListener ?: RdiCaretListener(this)
 
         // Filtering out editors already in `editors` keeps a repeated call from subscribing the
         // same editor twice.
@@ -284,6 +286,7 @@ class EditorReference(
             RdiCaretListener.sendCaretToNcrunch(previousCaretPosition, newEditor.editor, editorGuid, riderModel )
 
             editors.add(newEditor)
+            lastMarkerFrameSignature = null
             newEditor.editor.addEditorMouseMotionListener(coverageMarkerMouseEventHandler)
             newEditor.editor.addEditorMouseMotionListener(rdiMouseListener!!)
             newEditor.editor.addEditorMouseListener(rdiMouseListener!!)
@@ -325,12 +328,10 @@ class EditorReference(
             rdiCaretListener?.let { editorToBeUnregistered.editor.caretModel.removeCaretListener(it) }
             this.editors.remove(editorToBeUnregistered)
         }
-        // Closed and cleared on every call. registerTextEditor creates a new instance the next
-        // time it runs.
-        rdiMouseListener?.close()
-        rdiMouseListener = null
-
         if(allEditorsAreClosed()) {
+           // The mouse listener is shared by every editor of the file, so it closes with the last.
+           rdiMouseListener?.close()
+           rdiMouseListener = null
            rdiMemoryMapImageReceiver?.close()
            markersMemoryMapImageReceiver?.close()
            detachWindowListenersIfAny()
@@ -715,6 +716,7 @@ class EditorReference(
         runOnOpenEditors { editor,_ ->
             setupOrInvalidateRdiHighlighter(editor)
         }
+        resetRdiHighlightRenderer = false
     }
 
     /**
@@ -750,6 +752,7 @@ class EditorReference(
         runOnOpenEditors { editor,_ ->
             setupOrInvalidateRdiHighlighter(editor)
         }
+        resetRdiHighlightRenderer = false
     }
     /**
      * Draws each recorded point as a 10 px dot, green for a special cursor, blue when transferred,
@@ -853,6 +856,7 @@ class EditorReference(
         runOnOpenEditors { editor, highlighters ->
             highlighters.forEach { highlight -> editor.editor.markupModel.removeHighlighter(highlight) }
         }
+        lastMarkerFrameSignature = null
     }
 
     /**
@@ -1081,8 +1085,8 @@ class EditorReference(
 
     /**
      * When the component is showing inside a titled JFrame, it finds the native window by that
-     * title through user32 FindWindow and registers the pointer with integrationService. The
-     * returned value comes from a second FindWindow lookup, and any exception there yields 0.
+     * title through user32 FindWindow, registers the pointer with integrationService and returns
+     * it. Otherwise, or when the lookup throws, it returns 0.
      */
     private fun getEditorWindowHandle(textEditor: Editor): Long {
         val window = SwingUtilities.getWindowAncestor(textEditor.component)
@@ -1094,22 +1098,13 @@ class EditorReference(
                         val hWndPointer = handle.pointer
                         val hWndForeignPtr = Pointer.nativeValue(hWndPointer)
                         integrationService.registerWindowHandle(hWndPointer)
+                        return hWndForeignPtr
                     }
                 }
             }
             catch (e: Exception){}
         }
-
-        try {
-            val handle = Win32.user32.FindWindow(null as String?, "")
-            val hWndPointer = handle.pointer
-            val hWndForeignPtr = Pointer.nativeValue(hWndPointer)
-            return hWndForeignPtr
-
-        }
-        catch (e: Exception){
-            return 0
-        }
+        return 0
     }
 
     /**
@@ -1176,9 +1171,6 @@ class EditorReference(
             if(rdiHighlightRendererActive != null) {
                 editor.editor.markupModel.removeHighlighter(rdiHighlightRendererActive)
             }
-            // The flag is cleared as soon as one editor rebuilds, so other open editors only
-            // repaint their existing highlighter for this frame.
-            resetRdiHighlightRenderer = false
             val startLineOffset = editor.editor.document.getLineStartOffset(0)
             val endLineOffset = editor.editor.document.getLineEndOffset(editor.editor.document.lineCount - 1)
             rdiHighlightRendererActive = editor.editor.markupModel.addRangeHighlighter(startLineOffset, endLineOffset, 7001, null, HighlighterTargetArea.LINES_IN_RANGE)
