@@ -210,7 +210,8 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
     }
 
     /**
-     * Called from close after cancellation has been requested.
+     * Called from close once the cancelled loop has ended, so it frees the mapping the loop last
+     * used, a resized one included.
      */
     private fun freeSharedMemoryAndHandles() {
         sharedMemory.close()
@@ -442,7 +443,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
 
     /**
      * Stops the loop like stopReceivingImages, then resets the pool; a Swing task already posted
-     * finds no pending work.
+     * finds no pending work. The mapping and the event handle are freed when the loop has ended.
      */
     fun close() {
         closing.set(true)
@@ -458,7 +459,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
             frameDeliveryQueued = false
         }
 
-        freeSharedMemoryAndHandles()
+        job?.invokeOnCompletion { freeSharedMemoryAndHandles() } ?: freeSharedMemoryAndHandles()
     }
 
     open class BaseImageMemoryMap
