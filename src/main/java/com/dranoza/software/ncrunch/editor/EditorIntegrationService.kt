@@ -26,6 +26,7 @@ import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.util.execution.ParametersListUtil
+import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.attach.LocalAttachHost
 import com.intellij.xdebugger.impl.XSourcePositionImpl
@@ -55,7 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -221,10 +222,12 @@ class EditorIntegrationService(val project : Project) : Disposable {
                     ParametersListUtil.join(ParametersListUtil.parse(rdProcess.commandLine).drop(1)))
 
 
+                // A session that is current already belongs to another process, so the poll skips it.
+                val previousDebugProcess = XDebuggerManager.getInstance(project).currentSession?.debugProcess
                 debugger.attachDebugSession(project, LocalAttachHost.INSTANCE, oldInfo)
                 // attachDebugSession returns before the new session is current, so the code polls
                 // for the resulting DotNetDebugProcess.
-                val dotNetDebugProcess = waitForAttachedDebugProcess()
+                val dotNetDebugProcess = waitForAttachedDebugProcess(previousDebugProcess)
                 
                 // ModalityState.any() lets this block run even while a modal dialog is open, so
                 // the attach notice is not held back.
@@ -235,16 +238,17 @@ class EditorIntegrationService(val project : Project) : Disposable {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                // Other failures, including the IllegalStateExceptions thrown above, are shown to
-                // the user together with their stack trace.
+                // Other failures, including the IllegalStateExceptions thrown above and by the
+                // wait, are shown to the user together with their stack trace.
                 ErrorService.notifyUserOfError(e.message.toString(), e.stackTraceToString(), project)
             }
         }
     }
 
-    // Polls the debugger until the attached .NET debug process becomes the current session.
-    private suspend fun waitForAttachedDebugProcess(): DotNetDebugProcess =
-        withTimeout(30_000) {
+    // Polls the debugger until the attached .NET debug process becomes the current session; after
+    // 30 seconds without one it throws, so attachToProcess reports it.
+    private suspend fun waitForAttachedDebugProcess(previousDebugProcess: XDebugProcess?): DotNetDebugProcess =
+        withTimeoutOrNull(30_000) {
             // Each check reads the debugger manager on the EDT, 100 ms apart, so the 30-second
             // timeout allows roughly 300 checks.
             var dotNetDebugProcess: DotNetDebugProcess? = null
@@ -252,14 +256,15 @@ class EditorIntegrationService(val project : Project) : Disposable {
                 dotNetDebugProcess = withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
                     // Throwing here ends the wait early, and attachToProcess's catch reports it.
                     if (project.isDisposed) throw IllegalStateException("Project disposed")
-                    XDebuggerManager.getInstance(project).currentSession?.debugProcess as? DotNetDebugProcess
+                    (XDebuggerManager.getInstance(project).currentSession?.debugProcess as? DotNetDebugProcess)
+                        ?.takeIf { it !== previousDebugProcess }
                 }
                 if (dotNetDebugProcess == null) {
                     delay(100)
                 }
             }
             dotNetDebugProcess
-        }
+        } ?: throw IllegalStateException("The attached debug session did not start")
 
     private fun fireDebuggerAttachedWhenReady(dotNetDebugProcess: DotNetDebugProcess, processId: ProcessId)
     {

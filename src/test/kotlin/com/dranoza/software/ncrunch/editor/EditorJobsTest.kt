@@ -50,12 +50,14 @@ class EditorJobsTest {
     }
 
     @Test
-    fun `attachToProcess starts a session and reports it once, unknown pids are errors, detach ends it`() {
+    fun `attachToProcess starts a session and reports it once, unknown pids and a session that never starts are errors, detach ends it`() {
         val process = ProcessBuilder("sleep", "60").start()
         val debugger = XDebuggerManager.getInstance(host.project)
         // Makes the target ready as its session starts, before the plug-in first checks it; the
         // target still signals targetReady a moment later.
         val readyAtStart = { (debugger.currentSession?.debugProcess as? DotNetDebugProcess)?.initializedDebugConnection?.set(true); Unit }
+        // Ends each session as it starts, so no attached session ever becomes current.
+        val stopAtStart = { debugger.currentSession?.let(debugger::stopSession); Unit }
         try {
             host.engine("attachToProcess ${process.pid()}")
             host.awaitEngineLine("debuggerAttached ProcessId ( id = ${process.pid()} )")
@@ -73,8 +75,14 @@ class EditorJobsTest {
 
             host.engine("attachToProcess 999999999")
             host.awaitCondition("the error") { host.notifications.any { it.title == "Process not found" && it.type == NotificationType.ERROR } }
+
+            debugger.sessionListeners.add(stopAtStart)
+            host.engine("attachToProcess ${process.pid()}")
+            host.awaitCondition("the timeout error", timeoutMs = 40_000) {
+                host.notifications.any { it.title == "The attached debug session did not start" && it.type == NotificationType.ERROR }
+            }
         } finally {
-            debugger.sessionListeners.remove(readyAtStart)
+            debugger.sessionListeners.removeAll(listOf(readyAtStart, stopAtStart))
             process.destroy()
         }
     }
