@@ -10,6 +10,7 @@ import com.jetbrains.rider.projectView.solution
 import com.dranoza.software.ncrunch.model.MenuItemId
 import com.dranoza.software.ncrunch.model.nCrunchForRiderModel
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 typealias NCrunchMenuItem = AnAction
 
@@ -21,7 +22,7 @@ open class NCrunchAction(
     private var visible: Boolean
 ) : NCrunchMenuItem() {
     private val logger = Logger.getInstance(NCrunchAction::class.java)
-    private var boundToProject: Project? = null
+    private val boundProjects = ConcurrentHashMap.newKeySet<Project>()
 
     override fun actionPerformed(e: AnActionEvent) {
         // Without a project, and so without a model, the click is silently dropped.
@@ -36,10 +37,10 @@ open class NCrunchAction(
         }
 
         val project = e.project
-        // Subscribe once per project. A different project subscribes again, and each subscription
-        // ends with its project's lifetime.
-        if (project != null && project != boundToProject) {
-            boundToProject = project
+        // Subscribe once per project. A different project subscribes too, and each subscription
+        // and binding ends with its project's lifetime.
+        if (project != null && boundProjects.add(project)) {
+            project.lifetime.onTermination { boundProjects.remove(project) }
             project.solution.nCrunchForRiderModel.getMenuStatus.advise(project.lifetime) {
                 // The stream is shared by every menu item, so keep only updates for this id.
                 if (it.id == id) {

@@ -12,6 +12,7 @@ import com.jetbrains.rider.projectView.solution
 import com.dranoza.software.ncrunch.model.MenuItemId
 import com.dranoza.software.ncrunch.model.nCrunchForRiderModel
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 open class NCrunchToggleAction(
     private val guid: UUID,
@@ -23,11 +24,9 @@ open class NCrunchToggleAction(
 ) : ToggleAction() {
     private val logger = Logger.getInstance(NCrunchToggleAction::class.java)
     /**
-     * Once set, this stays true, so the status is bound only for the first project seen, even if
-     * the project later changes.
+     * The projects whose status is bound; each leaves when its lifetime ends.
      */
-    private var statusBound: Boolean = false
-    private var boundToProject: Project? = null
+    private val boundProjects = ConcurrentHashMap.newKeySet<Project>()
 
     init {
         // The popup closes after toggling.
@@ -58,10 +57,9 @@ open class NCrunchToggleAction(
 
         val project = e.project
 
-        // statusBound makes this run at most once per instance, unlike NCrunchAction.
-        if (!statusBound && project != null && project != boundToProject) {
-            boundToProject = project;
-            statusBound = true;
+        // Binds once per project, like NCrunchAction.
+        if (project != null && boundProjects.add(project)) {
+            project.lifetime.onTermination { boundProjects.remove(project) }
             project.solution.nCrunchForRiderModel.getMenuStatus.advise(project.lifetime) {
                 if (it.id == id) {
                     visible = it.visible;

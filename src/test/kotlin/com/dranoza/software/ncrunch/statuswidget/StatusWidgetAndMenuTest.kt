@@ -5,6 +5,11 @@ import com.dranoza.software.ncrunch.descendants
 import com.dranoza.software.ncrunch.onUi
 import com.dranoza.software.ncrunch.menu.NCrunchToggleAction
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import engine.EngineStandIn
+import launcher.LauncherProject
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
@@ -16,7 +21,10 @@ import org.junit.jupiter.api.TestInstance
 import java.awt.Component
 import java.awt.Window
 import java.awt.event.MouseEvent
+import standin.SolutionProtocol
+import standin.SwingScheduler
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JCheckBoxMenuItem
 import javax.swing.JLabel
 import javax.swing.JMenuItem
@@ -126,7 +134,7 @@ class StatusWidgetAndMenuTest {
     }
 
     @Test
-    fun `a toggle item follows the engine's checked state and clicks report it`() {
+    fun `a toggle item follows the engine's checked state, clicks report it, and a later solution binds it too`() {
         val toggle = object : NCrunchToggleAction(UUID.fromString(guid), 4242, "Show coverage", true, true, false) {}
         val group = DefaultActionGroup().apply { add(toggle) }
         fun item() = onUi { ActionManager.getInstance().createActionPopupMenu("test", group).component.components.single() as JCheckBoxMenuItem }
@@ -139,5 +147,19 @@ class StatusWidgetAndMenuTest {
         assertTrue(checked.isSelected)
         SwingUtilities.invokeAndWait { checked.doClick(0) }
         assertEquals("menuClicked MenuItemId ( guid = $guid id = 4242 )", host.awaitEngineLine("menuClicked MenuItemId ( guid = $guid id = 4242"))
+
+        // A solution opened later binds the toggle to its own engine too.
+        val secondLifetime = LifetimeDefinition()
+        val (solution, port) = SolutionProtocol.serve(secondLifetime, SwingScheduler, 0)
+        val second = LauncherProject("second", solution)
+        val secondEngineLines = CopyOnWriteArrayList<String>()
+        EngineStandIn(secondLifetime, port) { secondEngineLines.add(it) }
+        try {
+            onUi { toggle.update(AnActionEvent(second, toggle.templatePresentation.clone(), null)) }
+            host.awaitCondition("the second engine's request") { "requestMenuStatus 4242" in secondEngineLines }
+        } finally {
+            onUi { Disposer.dispose(second) }
+            secondLifetime.terminate()
+        }
     }
 }
