@@ -17,11 +17,11 @@ class Win32PointerHelper {
     companion object {
         fun getMainWindowPointer(componentInWindow: Component?): Long {
             val window = findWindow(componentInWindow)
-            // Dialogs and other non-frame windows yield 0 instead.
+            // Dialogs and other non-frame windows, and frames with no native window, yield 0 instead.
             return if (window is Frame) {
                 // A null title is searched for as an empty string.
                 Pointer.nativeValue(Win32.user32.FindWindow(null, window.title ?: "")
-                    .pointer)
+                    ?.pointer)
             } else 0L
         }
 

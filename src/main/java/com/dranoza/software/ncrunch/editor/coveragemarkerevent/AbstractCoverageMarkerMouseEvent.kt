@@ -65,8 +65,13 @@ abstract class AbstractCoverageMarkerMouseEvent( private val editor: Editor, pri
         return editor.offsetToPoint2D(end).y
     }
 
+    /**
+     * Off the gutter or off a marker (line -1) there is no marker location, so both read "none".
+     */
     fun mouseEventToString(): String = "isOnGutter: ${this.isOnGutter()}," +
             " isLeftClick: ${this.isLeftClick()}" +
-            " locationOnScreen: ${getMarkerLocationOnScreen()}," +
-            " locationOnMarker: ${getLocationOnMarker()}"
+            " locationOnScreen: ${if (hasMarkerLocation()) getMarkerLocationOnScreen() else "none"}," +
+            " locationOnMarker: ${if (hasMarkerLocation()) getLocationOnMarker() else "none"}"
+
+    private fun hasMarkerLocation() = isOnGutter() && getMarkerLine() >= 0
 }
