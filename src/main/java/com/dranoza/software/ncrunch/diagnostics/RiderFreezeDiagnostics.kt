@@ -72,7 +72,8 @@ object RiderFreezeDiagnostics {
 		// since the last stop starts the scheduler.
 		if (!started.compareAndSet(false, true)) return
 
-		ensureOutputRoot()
+		// A start that cannot create its folder throws unstarted, so a later start tries again.
+		try { ensureOutputRoot() } catch (e: IllegalStateException) { started.set(false); throw e }
 		writeStartupMarker(project)
 		record("diagnostics.start", "project=${project.name}, outputRoot=${outputRoot.absolutePath}")
 		installCoroutineDebugProbesIfAvailable()

@@ -9,7 +9,6 @@ import com.intellij.openapi.wm.ToolWindowType
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentFactory
-import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rider.projectView.solution
@@ -171,7 +170,7 @@ open class BaseToolWindowFactory(private val windowName: String) : ToolWindowFac
 
             project.solution.nCrunchForRiderModel.apply {
                 // Every panel receives every bind, so binds for other window names are ignored.
-                bindToolWindow.advise(Lifetime.Eternal) {
+                bindToolWindow.advise(project.lifetime) {
                     if (it.windowName != windowName) {
                         return@advise
                     }
