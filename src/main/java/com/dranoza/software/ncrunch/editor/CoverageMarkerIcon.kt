@@ -27,16 +27,16 @@ class CoverageMarkerIcon(
   var line: Int = line
     set(value) {
       field = value
-      theBufferedImage = null
+      cachedIcon = null
     }
 
   var lineHeight: Double = lineHeight
     set(value) {
       field = value
-      theBufferedImage = null
+      cachedIcon = null
     }
 
-  private var theBufferedImage: ImageIcon? = null
+  private var cachedIcon: ImageIcon? = null
   private val emptyImage: ImageIcon = ImageIcon()
 
   override fun equals(other: Any?): Boolean {
@@ -63,13 +63,13 @@ class CoverageMarkerIcon(
     return markerClickHandler
   }
 
-  private fun getBufferedImage(): ImageIcon {
+  private fun getLineIcon(): ImageIcon {
 
     // With no overlay the empty icon is returned without being cached, so a later call can still
     // build the slice.
     if (editorReference.markerOverlayImage == null) return emptyImage
 
-    if (theBufferedImage == null) {
+    if (cachedIcon == null) {
       val scaleFactor = editorReference.getScaleFactor()
       val markerOverlayImage = editorReference.markerOverlayImage!!
       val x = 0
@@ -78,7 +78,7 @@ class CoverageMarkerIcon(
       val width = editorReference.markerOverlayWidth
       val height = lineHeight
 
-      theBufferedImage =
+      cachedIcon =
           try {
             // A slice outside the overlay, or any exception while cropping, yields the empty icon.
             // It stays cached until line or height changes.
@@ -95,11 +95,11 @@ class CoverageMarkerIcon(
           }
     }
 
-    return theBufferedImage ?: emptyImage
+    return cachedIcon ?: emptyImage
   }
 
   override fun getIcon(): Icon {
-    return getBufferedImage()
+    return getLineIcon()
   }
 
   override fun getAlignment(): Alignment {

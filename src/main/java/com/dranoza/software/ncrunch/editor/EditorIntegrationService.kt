@@ -188,8 +188,8 @@ class EditorIntegrationService(val project : Project) : Disposable {
             if (project.isDisposed) return@invokeLater
 
             ErrorService.doWithErrorHandling(project){
-                val dotNetDebugProcess = XDebuggerManager.getInstance(project).currentSession?.debugProcess
-                dotNetDebugProcess?.processHandler?.detachProcess()
+                val debugProcess = XDebuggerManager.getInstance(project).currentSession?.debugProcess
+                debugProcess?.processHandler?.detachProcess()
             }
         }, ModalityState.defaultModalityState())
     }
@@ -215,7 +215,7 @@ class EditorIntegrationService(val project : Project) : Disposable {
                 val debugger = MsNetAttachDebugger(rdProcess, runtime, RunsInMixedMode(false))
                 // The arguments field is the command line without its first token. For example,
                 // "app.exe --a b" parses to [app.exe, --a, b], which joins back to "--a b".
-                val oldInfo = ProcessInfo(
+                val processInfo = ProcessInfo(
                     rdProcess.id,
                     rdProcess.commandLine,
                     rdProcess.name,
@@ -224,7 +224,7 @@ class EditorIntegrationService(val project : Project) : Disposable {
 
                 // A session that is current already belongs to another process, so the poll skips it.
                 val previousDebugProcess = XDebuggerManager.getInstance(project).currentSession?.debugProcess
-                debugger.attachDebugSession(project, LocalAttachHost.INSTANCE, oldInfo)
+                debugger.attachDebugSession(project, LocalAttachHost.INSTANCE, processInfo)
                 // attachDebugSession returns before the new session is current, so the code polls
                 // for the resulting DotNetDebugProcess.
                 val dotNetDebugProcess = waitForAttachedDebugProcess(previousDebugProcess)
@@ -390,10 +390,10 @@ class EditorIntegrationService(val project : Project) : Disposable {
     /**
      * Makes sure the main window handle is sent to NCrunch once for the life of this service.
      */
-    private var windowHandleSend = false
+    private var windowHandleSent = false
     fun registerWindowHandle(windowHandle: Pointer) {
-        if (windowHandleSend) return
-        windowHandleSend = true
+        if (windowHandleSent) return
+        windowHandleSent = true
         // The raw native address of the pointer is sent as a number.
         project.solution.nCrunchForRiderModel.sendMainWindowHandle.fire(Pointer.nativeValue(windowHandle))
     }
@@ -434,8 +434,7 @@ class EditorIntegrationService(val project : Project) : Disposable {
     fun openedEditorClosed(file:VirtualFile) {
         ErrorService.doWithErrorHandling(project) {
             synchronized(syncLock) {
-                if (!filesWithOpenEditors.containsKey(file.path)) {
-                } else {
+                if (filesWithOpenEditors.containsKey(file.path)) {
                     filesWithOpenEditors[file.path]?.unregisterTextEditor()
                     val editorReference = filesWithOpenEditors[file.path]
                     if (editorReference?.allEditorsAreClosed() == true) {
@@ -443,8 +442,7 @@ class EditorIntegrationService(val project : Project) : Disposable {
                     }
                 }
             }
-            val editorClosedNotification = project.solution.nCrunchForRiderModel.editorClosed
-            editorClosedNotification.fire(file.path)
+            project.solution.nCrunchForRiderModel.editorClosed.fire(file.path)
         }
     }
 
@@ -454,8 +452,7 @@ class EditorIntegrationService(val project : Project) : Disposable {
      */
     fun registerNameChange(oldPath: String, newPath: String, file: VirtualFile) {
         ErrorService.doWithErrorHandling(project) {
-            if (!filesWithOpenEditors.containsKey(oldPath)) {
-            } else {
+            if (filesWithOpenEditors.containsKey(oldPath)) {
                 val editorRef = filesWithOpenEditors[oldPath]
                 filesWithOpenEditors.remove(oldPath)
                 editorRef!!.file = file

@@ -109,7 +109,7 @@ class EditorReference(
      * A fresh value per instance. It tags every event sent to riderModel and prefixes both
      * shared-memory receiver names, so two instances for the same file do not share channels.
      */
-    val editorGuid = UUID.randomUUID()!!
+    val editorGuid: UUID = UUID.randomUUID()
     private var systemEnabled = true
     private var drawDiagnostics = false
     /**
@@ -280,10 +280,10 @@ class EditorReference(
         // same editor twice.
         openEditorsForFile.filter { !editors.contains(it) }.forEach { newEditor ->
 
-            val previousCaretPosition = newEditor.editor.caretModel.primaryCaret
+            val primaryCaret = newEditor.editor.caretModel.primaryCaret
             // The editor's current primary caret is sent before the editor is recorded and before
             // its editorOpened event fires.
-            RdiCaretListener.sendCaretToNcrunch(previousCaretPosition, newEditor.editor, editorGuid, riderModel )
+            RdiCaretListener.sendCaretToNcrunch(primaryCaret, newEditor.editor, editorGuid, riderModel )
 
             editors.add(newEditor)
             lastMarkerFrameSignature = null
@@ -842,9 +842,9 @@ class EditorReference(
         rdiOverlayImage = null
         rdiElementInfoList.clear()
         runOnOpenEditors { editor, _ ->
-            val existingRenderer = getRdiHighlighterForEditor(editor)
-            if (existingRenderer != null) {
-                editor.editor.markupModel.removeHighlighter(existingRenderer)
+            val existingHighlighter = getRdiHighlighterForEditor(editor)
+            if (existingHighlighter != null) {
+                editor.editor.markupModel.removeHighlighter(existingHighlighter)
             }
         }
     }
@@ -885,7 +885,7 @@ class EditorReference(
 
     private fun generateTextCoordinates(currentEditor: Editor): DoubleArray {
         val document = currentEditor.document
-        val batches = 10
+        val batchSize = 10
         val lineHeightSingle = currentEditor.lineHeight
 
         val yCoordinates = DoubleArray(document.lineCount) { 0.0 }
@@ -893,11 +893,11 @@ class EditorReference(
         var lineNumber = 1
         while (lineNumber < document.lineCount) {
             // Exclusive end index of the current batch, capped at lineCount.
-            val numberOfBatches = min(lineNumber + batches, document.lineCount)
+            val batchEnd = min(lineNumber + batchSize, document.lineCount)
 
-            val lastIndexInBatch = numberOfBatches - 1
+            val lastIndexInBatch = batchEnd - 1
             val estimatedYPosition = if (lineNumber > 0)
-                yCoordinates[lineNumber - 1] + ((numberOfBatches - lineNumber) * lineHeightSingle)
+                yCoordinates[lineNumber - 1] + ((batchEnd - lineNumber) * lineHeightSingle)
             else
                 (lastIndexInBatch) * lineHeightSingle
 
@@ -905,7 +905,7 @@ class EditorReference(
             val actualYPosition = currentEditor.offsetToXY(lastLineStartOffset).y
 
             if (estimatedYPosition == actualYPosition.toDouble()) {
-                for (lineInBatch in lineNumber until numberOfBatches) {
+                for (lineInBatch in lineNumber until batchEnd) {
                     yCoordinates[lineInBatch] = if(lineInBatch == 0) {
                         0.0
                     }else{
@@ -913,16 +913,16 @@ class EditorReference(
                     }
                 }
             } else {
-                for (lineInBatch in lineNumber until numberOfBatches) {
+                for (lineInBatch in lineNumber until batchEnd) {
                     val lineStart = document.getLineStartOffset(lineInBatch)
-                    val individualLineYPostition  = currentEditor.offsetToXY(lineStart).y.toDouble()
-                    yCoordinates[lineInBatch] = individualLineYPostition
+                    val individualLineYPosition  = currentEditor.offsetToXY(lineStart).y.toDouble()
+                    yCoordinates[lineInBatch] = individualLineYPosition
                 }
             }
 
             // The next batch starts right after this one, so every index from 1 up to lineCount-1
             // is written exactly once.
-            lineNumber = numberOfBatches
+            lineNumber = batchEnd
         }
 
         return yCoordinates
@@ -941,9 +941,7 @@ class EditorReference(
             "editorReference.requestEditorRefresh",
             "editorGuid=$editorGuid, file=${file.path}, foreground=$isForeGround, rdiOverlayActive=$rdiOverlayActive"
         )
-        refreshAlarms[editor]?.let { alarm ->
-            alarm.cancelAndRequest()
-        }
+        refreshAlarms[editor]?.cancelAndRequest()
     }
 
     /**
@@ -992,11 +990,10 @@ class EditorReference(
         val newYCoordinates = this.generateTextCoordinates(currentEditor)
         val newInlayValues = this.generateInlayCoordinates(currentEditor)
         val newTabSize = this.getTabSize(currentEditor)
-        var newWindowHandle: Long
+        var newWindowHandle = currentWindowHandle
 
         var xOffset = 0
         var yOffset = 0
-        newWindowHandle = currentWindowHandle
         val newScaleFactor = getScaleFactor()
 
         // The native handle is looked up only while no handle has been resolved. A failed lookup
@@ -1094,7 +1091,7 @@ class EditorReference(
             try {
                 if(window is JFrame) {
                     if(window.title != ""){
-                        val handle = Win32.user32.FindWindow(null as String?, window.title)
+                        val handle = Win32.user32.FindWindow(null, window.title)
                         val hWndPointer = handle.pointer
                         val hWndForeignPtr = Pointer.nativeValue(hWndPointer)
                         integrationService.registerWindowHandle(hWndPointer)
@@ -1166,15 +1163,15 @@ class EditorReference(
      * every case the editor component is repainted to show the newest frame.
      */
     private fun setupOrInvalidateRdiHighlighter(editor: TextEditor) {
-        var rdiHighlightRendererActive = getRdiHighlighterForEditor(editor)
-        if(rdiHighlightRendererActive == null || resetRdiHighlightRenderer) {
-            if(rdiHighlightRendererActive != null) {
-                editor.editor.markupModel.removeHighlighter(rdiHighlightRendererActive)
+        var rdiHighlighter = getRdiHighlighterForEditor(editor)
+        if(rdiHighlighter == null || resetRdiHighlightRenderer) {
+            if(rdiHighlighter != null) {
+                editor.editor.markupModel.removeHighlighter(rdiHighlighter)
             }
             val startLineOffset = editor.editor.document.getLineStartOffset(0)
             val endLineOffset = editor.editor.document.getLineEndOffset(editor.editor.document.lineCount - 1)
-            rdiHighlightRendererActive = editor.editor.markupModel.addRangeHighlighter(startLineOffset, endLineOffset, 7001, null, HighlighterTargetArea.LINES_IN_RANGE)
-            rdiHighlightRendererActive.customRenderer = rdiHighlightRenderer
+            rdiHighlighter = editor.editor.markupModel.addRangeHighlighter(startLineOffset, endLineOffset, 7001, null, HighlighterTargetArea.LINES_IN_RANGE)
+            rdiHighlighter.customRenderer = rdiHighlightRenderer
         }
         editor.component.invalidate()
         editor.component.repaint()
@@ -1185,7 +1182,7 @@ class EditorReference(
      * instance's renderer.
      */
     private fun getRdiHighlighterForEditor(editor: TextEditor) = editor.editor.markupModel.allHighlighters.firstOrNull {
-        it.customRenderer != null && it.customRenderer == rdiHighlightRenderer
+        it.customRenderer == rdiHighlightRenderer
     }
 
     /**
@@ -1247,9 +1244,7 @@ class EditorReference(
      */
     fun getScaleFactor() =  this.openEditorsForFile.firstOrNull()?.editor?.component?.graphicsConfiguration?.let {
         JBUIScale.pixScale(it).toDouble()
-    } ?: run {
-        1.0
-    }
+    } ?: 1.0
 
     /**
      * Data-class equality compares all six fields, which is what the duplicate-frame check in

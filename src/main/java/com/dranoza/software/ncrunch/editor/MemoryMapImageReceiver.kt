@@ -59,13 +59,12 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
     private var closing: AtomicBoolean = AtomicBoolean(false)
     private var job: Job? = null
 
-    private val listenerName = name
     private val factory = ImageMemoryMapFactory(size)
     private var sharedMemory: SharedMemory = createImageBuffer(0, size)
     /**
      * Auto-reset and initially unsignalled, so a successful wait consumes the signal.
      */
-    private val waitHandle = Win32API.instance.CreateEvent(null, false, false, "$listenerName-EventWaitHandle")
+    private val waitHandle = Win32API.instance.CreateEvent(null, false, false, "$name-EventWaitHandle")
 
     private var imageReceivedFunction: ((BufferedImage, Int, Int, ByteArray, Int) -> Unit)? = null
     private var noImageReceivedFunction: (() -> Unit)? = null
@@ -487,7 +486,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
      * Reads the header at 28, 32 and 36 and the pixels from offset 40 into the factory's reusable
      * arrays.
      */
-    class ImageMemoryMap(sharedMemory: SharedMemory, byteBuffer: IntArray, secondaryByteBuffer: ByteArray) : BaseImageMemoryMap() {
+    class ImageMemoryMap(sharedMemory: SharedMemory, intBuffer: IntArray, secondaryByteBuffer: ByteArray) : BaseImageMemoryMap() {
         val width: Int = sharedMemory.readInt(28)
         val height: Int = sharedMemory.readInt(32)
         val bitmapSize: Int = sharedMemory.readInt(36)
@@ -496,7 +495,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
          * four bytes at 440 are not read here.
          */
         val secondaryPayloadSize: Int = sharedMemory.readInt((40L + bitmapSize + 4))
-        val image: IntArray = sharedMemory.readDataIntArray(bitmapSize, 40, byteBuffer)
+        val image: IntArray = sharedMemory.readDataIntArray(bitmapSize, 40, intBuffer)
         // The payload follows its 4-byte size field
         val secondaryPayload: ByteArray = sharedMemory.readData(secondaryPayloadSize, 40L + bitmapSize + 4 + 4, secondaryByteBuffer)
 

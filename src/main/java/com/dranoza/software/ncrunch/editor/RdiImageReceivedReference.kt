@@ -9,5 +9,5 @@ import java.awt.image.BufferedImage
 //Delegate reference class to EditorReference.kt
 internal class RdiImageReceivedReference(private val receiver: EditorReference) :
   (BufferedImage, Int, Int, ByteArray, Int) -> Unit {
-  override fun invoke(image: BufferedImage, firstValue: Int, secondValue: Int, bytes: ByteArray, thirdValue: Int) = receiver.rdiImageReceived(image, firstValue, secondValue, bytes, thirdValue)
+  override fun invoke(image: BufferedImage, width: Int, height: Int, secondaryPayload: ByteArray, secondaryPayloadSize: Int) = receiver.rdiImageReceived(image, width, height, secondaryPayload, secondaryPayloadSize)
 }

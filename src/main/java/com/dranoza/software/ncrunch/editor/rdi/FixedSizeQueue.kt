@@ -17,11 +17,4 @@ class FixedSizeQueue<T> (private val maxSize: Int): LinkedList<T>() {
 
         return true
     }
-
-    override val size: Int
-        get() = super.size
-
-    override fun removeAt(index: Int): T {
-        return super.removeAt(index)
-    }
 }

@@ -17,24 +17,23 @@ class RdiHighlightRenderer(private val editorReference: EditorReference): Custom
         if (editorReference.rdiOverlayActive && editorReference.rdiOverlayImage != null) {
             // Draws on a copy so the scaling does not affect later painting. The copy is disposed
             // afterwards.
-            val gg = g.create()
-            val gg2 = if (gg is Graphics2D) gg else null
+            val graphics = g.create() as? Graphics2D
 
             // With a scale factor of 2, drawing at 0.5 makes a 200-pixel image cover 100 editor
             // units.
             val reverseScalingFactor = 1/editorReference.getScaleFactor()
 
-            gg2?.scale(reverseScalingFactor, reverseScalingFactor)
+            graphics?.scale(reverseScalingFactor, reverseScalingFactor)
 
             if (editorReference.rdiSplitRendering) {
                 // The split start offset is in image pixels, so it is scaled down together with
                 // the image.
-                gg2?.drawImage(editorReference.rdiOverlayImage, 0, editorReference.rdiSplitRenderingStart.toInt(), null)
+                graphics?.drawImage(editorReference.rdiOverlayImage, 0, editorReference.rdiSplitRenderingStart.toInt(), null)
             } else {
-                gg2?.drawImage(editorReference.rdiOverlayImage, 0, 0, null)
+                graphics?.drawImage(editorReference.rdiOverlayImage, 0, 0, null)
             }
 
-            gg2?.dispose()
+            graphics?.dispose()
         }
     }
 

@@ -97,7 +97,7 @@ class RdiMouseListener(
     }
 
     private fun setCursorStyle(e: EditorMouseEvent, isHand: Boolean, isOverRDIElement: Boolean = false) {
-        if ((isOverRDIElement && isHand == false)) {
+        if (isOverRDIElement && !isHand) {
             e.editor.contentComponent.cursor = defaultCursor
         } else {
             e.editor.contentComponent.cursor = if (isHand) handCursor else textCursor
@@ -165,10 +165,10 @@ class RdiMouseListener(
         sharedMemory.writeInt(rdiMouseButtonState.ordinal, memoryMapButtonState + currentWriteIndex)
         sharedMemory.writeInt(0, memoryMapIsLeave + currentWriteIndex)
         sharedMemory.writeInt(if (isMove) 1 else 0, memoryMapIsMove + currentWriteIndex)
-        finalizeShareMemoryRecord()
+        finalizeSharedMemoryRecord()
     }
 
-    private fun finalizeShareMemoryRecord() {
+    private fun finalizeSharedMemoryRecord() {
         // The header is written after all fields and before advancing, so it always points at the
         // start of a complete record.
         sharedMemory.writeInt(currentWriteIndex.toInt(), memoryMapWriteIndexPosition)
@@ -201,7 +201,7 @@ class RdiMouseListener(
         sharedMemory.writeInt(0, memoryMapButtonState + currentWriteIndex)
         sharedMemory.writeInt(1, memoryMapIsLeave + currentWriteIndex)
         sharedMemory.writeInt(0, memoryMapIsMove + currentWriteIndex)
-        finalizeShareMemoryRecord()
+        finalizeSharedMemoryRecord()
         super.mouseExited(event)
     }
 
