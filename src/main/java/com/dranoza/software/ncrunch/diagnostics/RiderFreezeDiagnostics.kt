@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.management.NotificationEmitter
 import javax.management.NotificationListener
 import javax.management.openmbean.CompositeData
-import kotlin.text.Charsets
 
 object RiderFreezeDiagnostics {
 	private val logger = Logger.getInstance(RiderFreezeDiagnostics::class.java)
@@ -577,7 +576,6 @@ object RiderFreezeDiagnostics {
 		}
 	}
 
-	// Static methods need no receiver; otherwise the method is called on the object's INSTANCE.
 	private fun debugProbesReceiver(debugProbes: Class<*>, method: Method): Any? {
 		// Static methods need no receiver; otherwise the method runs on INSTANCE.
 		if (Modifier.isStatic(method.modifiers)) return null

@@ -96,8 +96,7 @@ class SharedMemory(
         lifecycleLock.read {
             val viewBufferPointer = requireMappedViewLocked("readInt(offset=$offset)")
             // Reads in native byte order.
-            val intValue = viewBufferPointer.getInt(offset)
-            return intValue
+            return viewBufferPointer.getInt(offset)
         }
     }
 

@@ -303,7 +303,7 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
     }
 
     override fun ID(): String {
-        return "NCrunchStatusBarWidget"
+        return WIDGET_ID
     }
 
     override fun getComponent(): JComponent {
@@ -316,16 +316,16 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
         if (this.image == null) return
 
         // Drawing uses a copy, so the scaling below does not affect the caller's Graphics.
-        val graphics = g.create()
-        (graphics as? Graphics2D)?.let {
+        val graphics = g.create() as? Graphics2D
+        graphics?.let {
             // The image arrives in device pixels. Scaling by 1/pixScale maps one image pixel to
             // one device pixel, e.g. pixScale 2 gives 0.5.
             val scaleFactor = JBUIScale.pixScale(graphicsConfiguration)
             val reverseScalingFactor = 1 / scaleFactor
             it.scale(reverseScalingFactor, reverseScalingFactor)
         }
-        (graphics as? Graphics2D)?.drawImage(image!!, 0, 0, null)
-        (graphics as? Graphics2D)?.dispose()
+        graphics?.drawImage(image!!, 0, 0, null)
+        graphics?.dispose()
     }
 
     companion object {

@@ -9,11 +9,11 @@ import javax.swing.SwingUtilities
 import java.awt.Point
 
 /**
- * Both are scaled through JBUIScale below. yOffset shifts the horizontal position and xOffset the
+ * Both are scaled through JBUIScale below. xOffset shifts the horizontal position and yOffset the
  * vertical one.
  */
-private const val xOffset = 65
-private const val yOffset = 125
+private const val yOffset = 65
+private const val xOffset = 125
 
 class WidgetTracker(private val widgetComponent: JComponent?) : PositionTracker<Balloon>(widgetComponent) {
     override fun recalculateLocation(balloon: Balloon): RelativePoint {
@@ -23,8 +23,8 @@ class WidgetTracker(private val widgetComponent: JComponent?) : PositionTracker<
         return RelativePoint(
             widgetComponent!!,
             Point(
-                widgetComponent.width - JBUIScale.scale(yOffset),
-                SwingUtilities.convertPoint(component, 0, -JBUIScale.scale(xOffset), widgetComponent).y
+                widgetComponent.width - JBUIScale.scale(xOffset),
+                SwingUtilities.convertPoint(component, 0, -JBUIScale.scale(yOffset), widgetComponent).y
             )
         )
     }

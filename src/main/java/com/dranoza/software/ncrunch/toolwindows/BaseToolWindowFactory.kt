@@ -79,14 +79,14 @@ open class BaseToolWindowFactory(private val windowName: String) : ToolWindowFac
      * accepts it.
      */
     private fun releaseAndEmbedToolWindow(wormholeWindow: WormholeWindow) {
-        SwingUtilities.invokeLater(Runnable {
+        SwingUtilities.invokeLater {
             wormholeWindow.winformsToolwindowHandle?.let { handle ->
                 wormholeWindow.wormhole.release()
                 if (wormholeWindow.wormhole.canEmbedWindow(handle)) {
                     wormholeWindow.wormhole.embed(handle)
                 }
             }
-        })
+        }
     }
 
     /**
@@ -175,7 +175,7 @@ open class BaseToolWindowFactory(private val windowName: String) : ToolWindowFac
                         return@advise
                     }
                     loadingAnimationTimer.stop()
-                    addAmdEmbedWormhole(WindowsWindowId(it.pointer))
+                    addAndEmbedWormhole(WindowsWindowId(it.pointer))
                 }
 
                 // This is announced only after the bind handler is registered, so a prompt bind
@@ -208,7 +208,7 @@ open class BaseToolWindowFactory(private val windowName: String) : ToolWindowFac
          * The label is removed and the layout cleared so that setBounds is not overridden. The
          * handle is stored before embedding so that a later re-embed can reuse it.
          */
-        private fun addAmdEmbedWormhole(windowHandleOfToolWindow: WindowsWindowId) {
+        private fun addAndEmbedWormhole(windowHandleOfToolWindow: WindowsWindowId) {
             removeAll()
             setLayout(null)
             setWormholeSize()

@@ -12,7 +12,7 @@ object Win32 {
              * DEFAULT_OPTIONS maps String arguments such as window titles onto the matching A or W
              * entry points.
              */
-            val INSTANCE = Native.load("user32", User32Ext::class.java, W32APIOptions.DEFAULT_OPTIONS) as User32Ext
+            val INSTANCE = Native.load("user32", User32Ext::class.java, W32APIOptions.DEFAULT_OPTIONS)
         }
     }
 
