@@ -350,7 +350,7 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
      * more arrived during the callback.
      */
     private fun deliverPendingFrame() {
-        var frameToDeliver: FrameBuffer?
+        val frameToDeliver: FrameBuffer?
         var shouldDeliverNoImage = false
 
         synchronized(frameLock) {
@@ -373,10 +373,9 @@ class MemoryMapImageReceiver(private val name: String, size: Int) {
 
             noImageReceivedFunction?.invoke()
         } else {
-            val deliveredFrame = frameToDeliver!!
             val previousDeliveredFrame = currentDeliveredFrame
-            imageReceivedFunction?.invoke(deliveredFrame.image, deliveredFrame.width, deliveredFrame.height, deliveredFrame.secondaryPayload, deliveredFrame.secondaryPayloadSize)
-            currentDeliveredFrame = deliveredFrame
+            imageReceivedFunction?.invoke(frameToDeliver.image, frameToDeliver.width, frameToDeliver.height, frameToDeliver.secondaryPayload, frameToDeliver.secondaryPayloadSize)
+            currentDeliveredFrame = frameToDeliver
             // Pooling the previous frame only after the new one is handed over keeps the frame the
             // callback last received from being refilled.
             releaseFrameBuffer(previousDeliveredFrame)

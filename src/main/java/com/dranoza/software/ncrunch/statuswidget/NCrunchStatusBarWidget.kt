@@ -169,7 +169,7 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
             repaint()
         }
 
-        nCrunchForRiderModel.showCornerPopup.advise(project.lifetime) { showPopup: CornerPopup ->
+        nCrunchForRiderModel.showCornerPopup.advise(project.lifetime) { cornerPopup: CornerPopup ->
             SwingUtilities.invokeLater {
                 ErrorService.doWithErrorHandling(project) {
                     balloonContent.layout = BoxLayout(balloonContent, BoxLayout.Y_AXIS)
@@ -178,14 +178,14 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
 
                     val contentPanel = JPanel(FlowLayout(FlowLayout.CENTER))
                     // Width is capped at the popup width while height stays effectively unbounded.
-                    contentPanel.maximumSize = Dimension(showPopup.width, Short.MAX_VALUE.toInt())
+                    contentPanel.maximumSize = Dimension(cornerPopup.width, Short.MAX_VALUE.toInt())
 
-                    contentPanel.add(createLabel(showPopup.content, showPopup.width))
+                    contentPanel.add(createLabel(cornerPopup.content, cornerPopup.width))
 
                     balloonContent.add(contentPanel)
-                    balloonContent.preferredSize = Dimension(showPopup.width, showPopup.height)
+                    balloonContent.preferredSize = Dimension(cornerPopup.width, cornerPopup.height)
 
-                    showPopup.labels.forEachIndexed { index, label ->
+                    cornerPopup.labels.forEachIndexed { index, label ->
                         if (index > 0) balloonContent.add(Box.createRigidArea(Dimension(0, 2)))
                         val panel = JPanel(FlowLayout(FlowLayout.CENTER))
 
@@ -211,7 +211,7 @@ class NCrunchStatusBarWidget : JPanel(), CustomStatusBarWidget, Activatable {
                             balloonContent.add(panel)
                         }
                         else {
-                            panel.add(createLabel(label.text, showPopup.width))
+                            panel.add(createLabel(label.text, cornerPopup.width))
                             balloonContent.add(panel)
                         }
                     }

@@ -16,7 +16,7 @@ class CoverageMarkerMouseEvent(
 
     override fun isOnMarkerIcon() = renderer is CoverageMarkerIcon
 
-    override fun getMarkerIcon() = if (isOnMarkerIcon()) renderer as CoverageMarkerIcon else null
+    override fun getMarkerIcon() = renderer as? CoverageMarkerIcon
 
     /**
      * -1 and an empty path mean there is no marker under the mouse.

@@ -23,9 +23,9 @@ class RdiMouseListener(
     private val memoryMapIsMove = 28L
     private val memoryMapRecordSize = memoryMapIsMove + 4
     private val memoryMapNumberOfRecords = 10000L
-    private var memoryMapX = 0L
+    private val memoryMapX = 0L
     private val memoryMapY = 4L
-    private var memoryMapWriteIndexPosition = 0L
+    private val memoryMapWriteIndexPosition = 0L
 
     private val memoryMapStart = memoryMapX + 4
     private val memoryMapSize = (memoryMapStart + memoryMapRecordSize * memoryMapNumberOfRecords).toInt()
@@ -45,7 +45,7 @@ class RdiMouseListener(
         )
 
     private val handCursor = Cursor(Cursor.HAND_CURSOR)
-    private var textCursor = Cursor(Cursor.TEXT_CURSOR)
+    private val textCursor = Cursor(Cursor.TEXT_CURSOR)
     private val defaultCursor = Cursor(Cursor.DEFAULT_CURSOR)
 
     override fun close() {
